@@ -1,0 +1,171 @@
+package lantefen.com.parentmdm.mdm;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import lantefen.com.parentmdm.MyApp;
+import lantefen.com.parentmdm.util.CommonUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Schedules MDM command alarms and, when one fires, hands its extras to MDMCommandService under a
+ * wake lock.
+ */
+public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
+
+    private PendingIntent alarmIntent;
+    AlarmManager alarmMgr;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        CommonUtils.LogI("alarm", "receive");
+        CommonUtils.LogI("alarm", "intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND):" + intent.getExtras().containsKey("extra_cmd"));
+
+        if(intent.getExtras().containsKey("extra_cmd")) {
+
+        }
+
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_COMMAND: " + intent.getExtras().getInt("extra_cmd"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_OS: " + intent.getExtras().getString("extra_os"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getExtras().getString("extra_platform"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getExtras().getString("extra_token"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_EMAIL: " + intent.getExtras().getString("extra_email"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_UDID: " + intent.getExtras().getString("extra_udid"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getExtras().getString("extra_timer_type"));
+
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_COMMAND: " + intent.getIntExtra("extra_cmd", 0));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_OS: " + intent.getStringExtra("extra_os"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getStringExtra("extra_platform"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getStringExtra("extra_token"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_EMAIL: " + intent.getStringExtra("extra_email"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_UDID: " + intent.getStringExtra("extra_udid"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getStringExtra("extra_timer_type"));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_RETRY: " + intent.getIntExtra("extra_retry", 0));
+
+        Intent i = new Intent(context, MDMCommandService.class);
+        i.putExtra("extra_cmd", intent.getExtras().getInt("extra_cmd"));
+        i.putExtra("extra_email", intent.getExtras().getString("extra_email"));
+        i.putExtra("extra_token", intent.getExtras().getString("extra_token"));
+        i.putExtra("extra_os", intent.getExtras().getString("extra_os"));
+        i.putExtra("extra_platform", intent.getExtras().getString("extra_platform"));
+        i.putExtra("extra_udid", intent.getExtras().getString("extra_udid"));
+        i.putExtra("extra_retry", intent.getExtras().getInt("extra_retry"));
+        i.putExtra("extra_timer_type", intent.getExtras().getString("extra_timer_type"));
+        // An app list takes precedence; a single app is forwarded only when no list is present.
+        if(intent.getExtras().containsKey("extra_app_list")) {
+            i.putExtra("extra_app_list", intent.getExtras().getStringArrayList("extra_app_list"));
+        }else if (intent.getExtras().containsKey("extra_app")) {
+            i.putExtra("extra_app", intent.getExtras().getString("extra_app"));
+        }
+        if (intent.getExtras().containsKey("extra_message")) {
+            i.putExtra("extra_message", intent.getExtras().getString("extra_message"));
+        }
+        if(intent.getExtras().containsKey("extra_title")) {
+            i.putExtra("extra_title", intent.getExtras().getString("extra_title"));
+        }
+        // The wake lock taken here stays held until the service releases it through
+        // completeWakefulIntent.
+        startWakefulService(context, i);
+    }
+
+    /**
+     * startTime is an offset in milliseconds from now, not an absolute time. repeat == 1 gives a
+     * daily alarm; otherwise an alarm is set only for retry 1 to 4.
+     */
+    public void setAlarm(Context context, String udid, String alarmType, String email, int command, String os, String platform, String deviceToken, long repeat, int retry, long startTime, Object extras) {
+
+        CommonUtils.LogI("Alarm", "set alarm");
+        CommonUtils.LogI("Alarm", "alarm: " + alarmType + ", retry: " + retry);
+
+        alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context, MDMAlarmReceiver.class);
+        intent.putExtra("extra_email", email);
+        intent.putExtra("extra_cmd", command);
+        intent.putExtra("extra_os", os);
+        intent.putExtra("extra_platform", platform);
+        intent.putExtra("extra_udid", udid);
+        intent.putExtra("extra_token", deviceToken);
+        // The stored count is one ahead, so the next scheduling from this alarm sees the
+        // incremented retry.
+        intent.putExtra("extra_retry", retry + 1);
+        intent.putExtra("extra_timer_type", alarmType);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_COMMAND: " + command);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_OS: " + os);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + platform);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_DEVICE_TOKEN: " + deviceToken);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_EMAIL: " + email);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_UDID: " + udid);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_TIMER_TYPE: " + alarmType);
+        CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_RETRY: " + (retry + 1));
+
+        // For example, startTime 3,600,000 fires one hour from now, or 50 minutes for
+        // local_notice.
+        long alarmTimer = System.currentTimeMillis() + startTime;
+        if(alarmType.equalsIgnoreCase("local_start")) {
+            if(os.equalsIgnoreCase("ios")) {
+                // The cast must match the platform: a String for ios, an ArrayList<String>
+                // otherwise, or a ClassCastException follows.
+                intent.putExtra("extra_app", (String) extras);
+            }else {
+                intent.putExtra("extra_app_list", (ArrayList<String>)extras);
+            }
+
+        }else if(alarmType.equalsIgnoreCase("local_end")) {
+            intent.putExtra("extra_app_list", (ArrayList<String>)extras);
+        }else if(alarmType.equalsIgnoreCase("local_notice")) {
+            // the notice fires ten minutes before the given start
+            intent.putExtra("extra_message", (String)extras);
+            intent.putExtra("extra_timestamp", String.valueOf(SystemClock.elapsedRealtime() + startTime - 600000));
+            alarmTimer = alarmTimer - 600000;
+        }
+
+        CommonUtils.LogI("Alarm", "set alarm, intent: " + (deviceToken + alarmType).hashCode());
+        Calendar calendar = Calendar.getInstance();
+        CommonUtils.LogI("", "alarm read date: " + calendar.getTime().toString());
+        calendar.setTimeInMillis(alarmTimer);
+        CommonUtils.LogI("", "alarm read date: " + calendar.getTime().toString());
+
+        if(repeat == 1) {
+            // The request code built from token and type is what cancelAlarm rebuilds to find this
+            // alarm. With FLAG_UPDATE_CURRENT, a later call for the same token and type replaces
+            // the extras and the schedule.
+            alarmIntent = PendingIntent.getBroadcast(context,  (deviceToken + alarmType).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTimer, AlarmManager.INTERVAL_DAY, alarmIntent);
+        }else if(retry > 0 && retry < 5) {
+            CommonUtils.LogI("Alarm", "alarm retry");
+            // The retry count is part of the request code, so each retry has its own
+            // PendingIntent, which cancelAlarm does not rebuild.
+            alarmIntent = PendingIntent.getBroadcast(context,  (deviceToken + alarmType + retry).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTimer, alarmIntent);
+        }
+    }
+
+    public void cancelAlarm(Context context, String deviceToken, String did) {
+        alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        // No extras are needed here, since PendingIntent matching ignores extras and compares only
+        // the component and request code.
+        Intent intent = new Intent(context, MDMAlarmReceiver.class);
+        // These three codes must stay in step with the non-retry codes built in setAlarm.
+        PendingIntent alarmIntent1 = PendingIntent.getBroadcast(context, (deviceToken + "local_start").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, (deviceToken + "local_end").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, (deviceToken + "local_notice").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        CommonUtils.LogI("Alarm", "cancelAlarm");
+        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent1: " + (deviceToken + "local_start").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent2: " + (deviceToken + "local_end").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent3: " + (deviceToken + "local_notice").hashCode());
+        if(alarmMgr!= null) {
+            alarmMgr.cancel(alarmIntent1);
+            alarmMgr.cancel(alarmIntent2);
+            alarmMgr.cancel(alarmIntent3);
+        }
+        // did is used only to clear the stored timer flag for that device.
+        MyApp.get().getMDPreference().unsetDeviceTimerSet(did);
+    }
+
+}

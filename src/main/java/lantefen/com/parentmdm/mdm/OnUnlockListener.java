@@ -1,0 +1,8 @@
+package lantefen.com.parentmdm.mdm;
+
+/**
+ * Single-method callback; onUnlock takes and returns nothing.
+ */
+public interface OnUnlockListener {
+    public void onUnlock();
+}

@@ -1,0 +1,4 @@
+package lantefen.com.parentmdm.util;
+
+public class CacheService {
+}

@@ -1,0 +1,7 @@
+package lantefen.com.parentmdm.view;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class ScanQRCodeAlert {
+}
