@@ -226,6 +226,8 @@ public class MyApp extends MultiDexApplication {
         mdPreference = new MDPreference(this);
         apiHandler = new APIHandler(this);
         fc = new FileCache(this);
+        initConfigJson();
+        setAPIList(getConfig());
 
         // 10 means no language chosen yet; pick one from the system locale
         int currentLang = getMDPreference().getLang();
@@ -433,7 +435,7 @@ public class MyApp extends MultiDexApplication {
     private SharedPreferences getGCMPreferences(Context context) {
         // The file is named after MainActivity's simple name, so renaming that class switches to a
         // different, empty preferences file.
-        return getSharedPreferences(MainActivity.class.getSimpleName(),
+        return getSharedPreferences(PairActivity.class.getSimpleName(),
                 Context.MODE_PRIVATE);
     }
 
