@@ -433,7 +433,7 @@ public class MyApp extends MultiDexApplication {
      * @return Application's {@code SharedPreferences}.
      */
     private SharedPreferences getGCMPreferences(Context context) {
-        // The file is named after MainActivity's simple name, so renaming that class switches to a
+        // The file is named after PairActivity's simple name, so renaming that class switches to a
         // different, empty preferences file.
         return getSharedPreferences(PairActivity.class.getSimpleName(),
                 Context.MODE_PRIVATE);
