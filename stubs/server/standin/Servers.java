@@ -4,7 +4,7 @@
  * (MdmServer). Neither real service is rebuilt here; the stand-ins keep in memory the devices of
  * stubs/server/devices.json and what the app sent. Port 80 (http) serves md.example's
  * /api/index.php and the app icons, port 443 (https) serves every MDM API host; the names go to
- * 127.0.0.1 through stubs/server/hosts (-Djdk.net.hosts.file).
+ * the loopback address that stubs/server/hosts gives them (-Djdk.net.hosts.file).
  *
  * The https key store and the trust store the app side reads (-Djavax.net.ssl.trustStore) were
  * made once, with SAN = every name in stubs/server/hosts:
@@ -15,9 +15,7 @@
  *   keytool -importcert -noprompt -alias standin -file standin.cer -keystore truststore.jks
  *     -storetype JKS -storepass changeit
  *
- * Paths are relative to the project root, the working directory of the test JVM. State lives in
- * static fields, so it is per class loader: Robolectric shares one sandbox between tests with the
- * same configuration.
+ * Paths are relative to the project root, the working directory of the test JVM.
  */
 package standin;
 
@@ -27,6 +25,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
@@ -43,15 +42,19 @@ public final class Servers {
     private Servers() {
     }
 
-    /** Starts both servers once per JVM (class loader); later calls do nothing. */
+    /**
+     * Starts both servers once per JVM; later calls do nothing. They listen on the address that
+     * the hosts file gives the app's hosts.
+     */
     public static synchronized void start() {
         if (started) return;
         reset();
         try {
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            InetAddress address = InetAddress.getByName("md.example");
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             http.createContext("/api/", new MdServer());
             http.createContext("/icons/", new MdmServer());
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", new MdmServer());
             launch(http);
@@ -77,6 +80,9 @@ public final class Servers {
         kmf.init(keys, STORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Sets up the TLS classes now: under Robolectric, Conscrypt, once first among the
+        // providers, breaks the JDK's TLS set-up if it runs later.
+        ssl.createSSLEngine();
         return ssl;
     }
 
