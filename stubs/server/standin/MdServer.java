@@ -30,25 +30,30 @@ public class MdServer implements HttpHandler {
     private static final Map<String, JSONObject> parents = new HashMap<>();
     private static final Map<String, List<JSONObject>> kids = new HashMap<>();
     private static int nextKid;
+    /** Set: every connection is dropped unanswered, as when the server cannot be reached. */
+    public static volatile boolean down;
 
     static synchronized void reset() {
+        down = false;
         parents.clear();
         kids.clear();
         nextKid = 1;
     }
 
-    /** The parent registered under this e-mail, or null. */
-    public static synchronized JSONObject parent(String email) {
-        return parents.get(email);
-    }
-
-    /** The kids stored for this parent_id (a copy of the list). */
-    public static synchronized List<JSONObject> kids(String parentId) {
-        return new ArrayList<>(kidsOf(parentId));
+    /**
+     * The parent registered under this e-mail, or null, as JSON text: tests in the Android sandbox
+     * have an org.json of their own.
+     */
+    public static synchronized String parent(String email) {
+        return parents.containsKey(email) ? parents.get(email).toString() : null;
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         int status = 200;
         String reply;
         try {

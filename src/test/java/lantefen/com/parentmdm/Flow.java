@@ -47,10 +47,16 @@ public final class Flow {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Launches the app and types the code on the pairing screen, then taps pair. */
+    /** Launches the app and, once the parent is registered, types the code and taps pair. */
     public static PairActivity pair(String code) {
         ShadowDialog.reset();
         PairActivity activity = Robolectric.setupActivity(PairActivity.class);
+        // As a user would, waits for the first run's registration to store the parent e-mail.
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !MyApp.get().getMDPreference().getParentEmail().isEmpty();
+            }
+        });
         ((EditText) activity.findViewById(R.id.edit_device_code)).setText(code);
         activity.findViewById(R.id.pair_img_button).performClick();
         return activity;
