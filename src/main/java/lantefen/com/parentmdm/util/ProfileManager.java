@@ -258,7 +258,7 @@ public class ProfileManager{
 
                     if(callback != null) callback.kidProfilesCallback(kidsProfile);
 
-                } catch (JSONException | ParseException e) {
+                } catch (JSONException | ParseException | NullPointerException e) {
                     Log.e("Profile","Get kid Profile Error: " + e.getMessage());
                     Log.i("Profile","Get kid Profile Error: " + result);
                 }
