@@ -2,12 +2,20 @@ package lantefen.com.parentmdm;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import lantefen.com.parentmdm.mdm.MDM;
+import lantefen.com.parentmdm.view.NumberIcon;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Drives the app as a user does, waiting for the stand-in servers' replies. */
@@ -54,5 +62,45 @@ public final class Flow {
         ((EditText) activity.findViewById(R.id.edit_device_code)).setText(code);
         activity.findViewById(R.id.pair_img_button).performClick();
         return activity;
+    }
+
+    /** Pairs the device with this code and opens the main screen as the app does, once its apps are listed. */
+    public static MDM main(String code) {
+        PairActivity pair = pair(code);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        final MDM mdm = Robolectric.buildActivity(MDM.class, Shadows.shadowOf(pair).getNextStartedActivity()).setup().get();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !views(mdm.findViewById(R.id.pager_layout), NumberIcon.class).isEmpty();
+            }
+        });
+        return mdm;
+    }
+
+    /** The views of this type under root, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** As until, for a command the stand-in's device answers two status polls (10 s apart) later. */
+    public static void untilAnswered(Callable<Boolean> condition) {
+        for (int tries = 1; ; tries++) {
+            try {
+                until(condition);
+                return;
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+            }
+        }
     }
 }

@@ -207,9 +207,9 @@ public class ControlFragment extends Fragment {
                                 // shows disable; without contains it is the opposite.
                                 boolean contains = activity.updateToPendingProfile(p);
                                 Log.i("onOff", "clicked contains " + contains);
-                                Log.i("onOff", "profile enabled " + MyApp.get().getMDPreference().getDeviceProfile(d.getDeviceId(), profileName));
+                                Log.i("onOff", "profile enabled " + MyApp.get().getMDPreference().getDeviceProfile(d.getDeviceId(), p.profileName));
                                 ((ImageView) view).setImageResource(R.drawable.b_control_disable);
-                                if (MyApp.get().getMDPreference().getDeviceProfile(d.getDeviceId(), profileName)) {
+                                if (MyApp.get().getMDPreference().getDeviceProfile(d.getDeviceId(), p.profileName)) {
                                     if(contains){
                                         ((ImageView) view).setImageResource(R.drawable.b_control_enable);
                                     }else {
