@@ -8,15 +8,22 @@ import android.content.Intent;
 
 import lantefen.com.parentmdm.mdm.MDM;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MdmServer;
+import standin.Servers;
 
 @RunWith(AppRunner.class)
 public class PairingTest {
+
+    @Before
+    public void reset() {
+        Servers.reset();
+    }
 
     @Test
     public void pairsADeviceByCodeAndOpensTheMainScreen() {
