@@ -1237,13 +1237,14 @@ public class MDM extends FragmentActivity implements
 					// A window rejected by timeOk only shows a toast; the icon and isTimerSet stay
 					// unchanged.
 					if (CommonUtils.timeOk(startHour, startMinute, endHour, endMinute)) {
-						// On iOS the icon only changes once the app picker reports done or cancel,
-						// and isTimerSet is not changed here.
+						// On iOS the icon and isTimerSet only change once the app picker reports
+						// done or cancel.
 						if (currentDevice.getDeviceOS().equalsIgnoreCase("ios")) {
 							showAppPicker(new OnAppChoose() {
 								@Override
 								public void done() {
 									((ImageView) view).setImageResource(R.drawable.timer_enable);
+									isTimerSet = true;
 									notifyDeviceUpdate();
 								}
 

@@ -454,7 +454,7 @@ public class MDMCommandService extends IntentService {
                         MDMAlarmReceiver mdmAlarmReceiver = new MDMAlarmReceiver();
                         mdmAlarmReceiver.setAlarm(this, deviceId, alarmType, email, command,
                                 os, devicePlatform,
-                                deviceToken, 0, noOfRetry, 60000, appList);
+                                deviceToken, 0, noOfRetry, 60000, command == 0 && os.equalsIgnoreCase("iOS") ? app : appList);
 
                     } else {
                         sendNotification(fail, "");
