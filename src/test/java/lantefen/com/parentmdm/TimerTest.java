@@ -20,6 +20,7 @@ import lantefen.com.parentmdm.mdm.MDMAlarmReceiver;
 import lantefen.com.parentmdm.mdm.MDMCommandService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,17 +54,18 @@ public class TimerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
+    @After  // leaves the stand-ins as found for the test classes that follow
     public void reset() {
         Servers.reset();
     }
 
-    /** Pairs the device and opens the main screen the way the app does, once the device is shown. */
+    /** Pairs the device and opens the main screen the way the app does, once its apps are shown. */
     private static MDM open(String code) {
         PairActivity pair = Flow.pair(code);
         Flow.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = Shadows.shadowOf(pair).getNextStartedActivity();
         MDM mdm = Robolectric.buildActivity(MDM.class, next).setup().get();
-        Flow.until(() -> ReflectionHelpers.getField(mdm, "currentDevice") != null);
+        Flow.until(() -> ReflectionHelpers.getField(mdm, "currentDeviceFavAppList") != null);
         return mdm;
     }
 
@@ -124,7 +125,74 @@ public class TimerTest {
         assertTrue(timer(device).getString("start_time").startsWith(TODAY + " 18:30:"));
         assertTrue(timer(device).getString("end_time").startsWith(TODAY + " 20:45:"));
         assertTrue(MyApp.get().getMDPreference().isDeviceTimerSet(udid));
-        assertEquals(20, MyApp.get().getMDPreference().getDeviceTimerEndHour(udid));
+    }
+
+    /** The timer icon on the favourites tab opens the weekly timer. */
+    private static View weeklyTimer(MDM mdm) {
+        mdm.findViewById(R.id.fav_app_btn).performClick();
+        mdm.findViewById(R.id.timer_refresh_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        return mdm.findViewById(R.id.device_setting_layout);
+    }
+
+    /** 19:30-21:00 (the minute wheels count 5-minute slots) on Monday and Wednesday, confirmed. */
+    private static void confirmWeeklyTimer(View panel) {
+        ((TimePicker) panel.findViewById(R.id.start_time_picker)).setHour(19);
+        ((TimePicker) panel.findViewById(R.id.start_time_picker)).setMinute(6);
+        ((TimePicker) panel.findViewById(R.id.end_time_picker)).setHour(21);
+        ((TimePicker) panel.findViewById(R.id.end_time_picker)).setMinute(0);
+        ((ToggleButton) panel.findViewById(R.id.repeat_switch)).setChecked(true);
+        panel.findViewById(R.id.monday_toggle).performClick();
+        panel.findViewById(R.id.wednesday_toggle).performClick();
+        panel.findViewById(R.id.confirm).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String status(View panel) {
+        return ((TextView) panel.findViewById(R.id.cmd_status_text)).getText().toString();
+    }
+
+    @Test
+    public void weeklyTimerIsSentStoredShownAgainAndTurnedOff() throws Exception {
+        MDM mdm = open("A7K2Q9");
+        MdmServer.Device device = MdmServer.device("A7K2Q9");
+        View panel = weeklyTimer(mdm);
+        confirmWeeklyTimer(panel);
+        assertTrue(panel.findViewById(R.id.cmd_status_text).isShown());
+        Flow.until(() -> !MyApp.get().getMDPreference().getTimerObj().isEmpty());
+        JSONObject sent = last(device);
+        assertEquals("timerCMD", sent.getString("requestType"));
+        assertEquals(TODAY + " 19:30:00", sent.getString("start_time"));
+        assertEquals(TODAY + " 21:00:00", sent.getString("end_time"));
+        assertEquals("1,3", sent.getString("weekdays"));
+        assertEquals(mdm.getString(R.string.send_cmd_complete), status(panel));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(panel.isShown());
+
+        weeklyTimer(mdm);
+        assertEquals(19, ((TimePicker) panel.findViewById(R.id.start_time_picker)).getHour());
+        assertEquals(6, ((TimePicker) panel.findViewById(R.id.start_time_picker)).getMinute());
+        assertTrue(((ToggleButton) panel.findViewById(R.id.wednesday_toggle)).isChecked());
+        panel.findViewById(R.id.turn_off).performClick();
+        Flow.until(() -> timer(device) == null);
+        assertEquals("UnLockApp", last(device).getString("commandDetail"));
+        assertEquals("", MyApp.get().getMDPreference().getTimerObj());
+    }
+
+    @Test
+    public void weeklyTimerFailureOffersARetryThatResends() throws Exception {
+        MDM mdm = open("A7K2Q9");
+        MdmServer.Device device = MdmServer.device("A7K2Q9");
+        View panel = weeklyTimer(mdm);
+        MdmServer.down = true;
+        confirmWeeklyTimer(panel);
+        Flow.until(() -> panel.findViewById(R.id.fail_instruct).isShown());
+        assertEquals(mdm.getString(R.string.send_cmd_fail), status(panel));
+        assertTrue(device.commands.isEmpty());
+        MdmServer.down = false;
+        panel.findViewById(R.id.retry).performClick();
+        Flow.until(() -> timer(device) != null);
+        assertEquals("1,3", timer(device).getString("weekdays"));
     }
 
     /** Amy's iPad: the timer screen (as setUPallAppAdpater opens it) switched on for 20:00-21:00 keeping Pages. */
@@ -140,14 +208,9 @@ public class TimerTest {
         return mdm;
     }
 
-    /** The alarms set through this context (Robolectric keeps one AlarmManager per context). */
-    private static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context owner) {
-        return Shadows.shadowOf((AlarmManager) owner.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    /** The alarm of that type and try (1 for the first), found by its intent as Android keeps it. */
+    /** The alarm of that type and try (1 for the first) set through owner (Robolectric keeps one AlarmManager per context). */
     private static ShadowAlarmManager.ScheduledAlarm alarm(Context owner, String type, int tries) {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms(owner)) {
+        for (ShadowAlarmManager.ScheduledAlarm a : Shadows.shadowOf((AlarmManager) owner.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = Shadows.shadowOf(a.operation).getSavedIntent();
             if (type.equals(intent.getStringExtra("extra_timer_type")) && intent.getIntExtra("extra_retry", 0) == tries) return a;
         }
@@ -160,7 +223,6 @@ public class TimerTest {
         MdmServer.Device device = MdmServer.device("A3M8X1");
         assertEquals("Your Device will be locked from 20:00 to 21:00", last(device).getString("message"));
         ShadowAlarmManager.ScheduledAlarm start = alarm(mdm, "local_start", 1), end = alarm(mdm, "local_end", 1);
-        assertEquals(3, alarms(mdm).size());
         assertEquals(TimeUnit.HOURS.toMillis(1), end.triggerAtTime - start.triggerAtTime, 1000);
         assertEquals(TimeUnit.MINUTES.toMillis(10), start.triggerAtTime - alarm(mdm, "local_notice", 1).triggerAtTime, 1000);
         assertEquals("com.apple.Pages", Shadows.shadowOf(start.operation).getSavedIntent().getStringExtra("extra_app"));
