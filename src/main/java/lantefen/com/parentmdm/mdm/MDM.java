@@ -2732,6 +2732,7 @@ public class MDM extends FragmentActivity implements
     public void onSelected(DeviceEntry d) {
         if (deviceConnected == 1) {
             CommonUtils.LogI("", "selectedDevice: " + d);
+            resetView();
             if (currentDevice == null) {
                 selectedDevice(d);
             } else {
@@ -2748,14 +2749,13 @@ public class MDM extends FragmentActivity implements
             } else {
                 lockBtn.setVisibility(View.VISIBLE);
             }
-            resetView();
         }
     }
 
     @Override
     public void onClick(DeviceEntry d) {
         if (deviceConnected == 1) {
-
+            devicePagerAdapter.selectDevice(d);
         }
     }
 
