@@ -77,6 +77,13 @@ public class MdmServer implements HttpHandler {
             refId = info.optString("ref_id");
         }
 
+        /** The device moves: its next getBYOD entry reports this position. */
+        public void locate(String lat, String lng) throws JSONException {
+            synchronized (MdmServer.class) {
+                info.put("lat", lat).put("lng", lng);
+            }
+        }
+
         public boolean installed(String pid) throws JSONException {
             return profile(pid) != null && "1".equals(profile(pid).getString("installed"));
         }

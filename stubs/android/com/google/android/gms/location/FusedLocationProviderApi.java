@@ -26,7 +26,9 @@ public class FusedLocationProviderApi {
 
     public Location getLastLocation(GoogleApiClient client) {
         checkConnected(client);
-        LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        // The location is the device's, so it is read from the application's LocationManager.
+        LocationManager manager = (LocationManager) client.getContext().getApplicationContext()
+                .getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) {
             return null;
         }
