@@ -55,4 +55,59 @@ public final class Flow {
         activity.findViewById(R.id.pair_img_button).performClick();
         return activity;
     }
+
+    /**
+     * Pairs the codes through the app's own screens: the first on the pairing screen, the others
+     * on the add-device screen, each confirmed with OK on the success dialog.
+     */
+    public static void pairAll(String... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            ShadowDialog.reset();
+            android.app.Activity screen = i == 0 ? Robolectric.setupActivity(PairActivity.class)
+                    : Robolectric.setupActivity(lantefen.com.parentmdm.mdm.NewPairActivity.class);
+            ((EditText) screen.findViewById(R.id.edit_device_code)).setText(codes[i]);
+            screen.findViewById(R.id.pair_img_button).performClick();
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** Launches the app as the launcher does and follows it to the screen it opens. */
+    public static <T extends android.app.Activity> T launch(Class<T> next) {
+        ShadowDialog.reset();
+        Robolectric.setupActivity(PairActivity.class);
+        return follow(next);
+    }
+
+    /** Starts, as Android would, the screen the app asked for last; it must be of this class. */
+    public static <T extends android.app.Activity> T follow(Class<T> next) {
+        android.content.Intent intent = null;
+        android.content.Intent each;
+        while ((each = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null) {
+            if (each.getComponent() != null) {
+                intent = each;
+            }
+        }
+        if (intent == null || !next.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + next.getSimpleName() + " to be started, got " + intent);
+        }
+        ShadowDialog.reset();
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
+    /** Waits until an alert with this message is showing, whatever dialogs opened after it. */
+    public static AlertDialog alert(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        until(() -> {
+            for (android.app.Dialog each : ShadowDialog.getShownDialogs()) {
+                if (each instanceof AlertDialog && !(each instanceof ProgressDialog) && each.isShowing()
+                        && message.equals(String.valueOf(
+                                org.robolectric.Shadows.shadowOf((AlertDialog) each).getMessage()))) {
+                    found[0] = (AlertDialog) each;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
 }
