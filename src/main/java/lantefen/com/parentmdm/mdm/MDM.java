@@ -2733,6 +2733,7 @@ public class MDM extends FragmentActivity implements
     public void onSelected(DeviceEntry d) {
         if (deviceConnected == 1) {
             CommonUtils.LogI("", "selectedDevice: " + d);
+            resetView();
             if (currentDevice == null) {
                 selectedDevice(d);
             } else {
@@ -2749,14 +2750,13 @@ public class MDM extends FragmentActivity implements
             } else {
                 lockBtn.setVisibility(View.VISIBLE);
             }
-            resetView();
         }
     }
 
     @Override
     public void onClick(DeviceEntry d) {
         if (deviceConnected == 1) {
-
+            devicePagerAdapter.selectDevice(d);
         }
     }
 
