@@ -2,9 +2,17 @@ package lantefen.com.parentmdm;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import lantefen.com.parentmdm.mdm.MDM;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,5 +62,40 @@ public final class Flow {
         ((EditText) activity.findViewById(R.id.edit_device_code)).setText(code);
         activity.findViewById(R.id.pair_img_button).performClick();
         return activity;
+    }
+
+    /**
+     * until with 45 s: MDM polls getBYOD every 10 s and a stand-in device carries a command out on
+     * the second look; the first MDM of a JVM also takes long to load its apps.
+     */
+    public static void untilLong(Callable<Boolean> condition) {
+        for (int i = 1; ; i++) {
+            try {
+                until(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
+    }
+
+    /** Pairs the device with this code, opens MDM as the success dialog's OK does, waits for the apps. */
+    public static ActivityController<MDM> mdm(String code) {
+        PairActivity pair = pair(code);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return mdm(Shadows.shadowOf(pair).getNextStartedActivity());
+    }
+
+    /** Opens MDM with this intent and waits for the selected device's apps. */
+    public static ActivityController<MDM> mdm(Intent intent) {
+        final ActivityController<MDM> mdm = Robolectric.buildActivity(MDM.class, intent).setup();
+        untilLong(new Callable<Boolean>() {
+            public Boolean call() {
+                View pager = ((ViewGroup) mdm.get().findViewById(R.id.pager_layout)).getChildAt(0);
+                return pager instanceof ViewPager && ((ViewGroup) pager).getChildCount() > 0;
+            }
+        });
+        return mdm;
     }
 }

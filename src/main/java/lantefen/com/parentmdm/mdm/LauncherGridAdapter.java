@@ -203,7 +203,8 @@ public class LauncherGridAdapter extends BaseAdapter implements CommonUtils.Scho
                     cb.onAppSelected(item.getPackageName());
                     selectedAppList = MyApp.get().getMDPreference().getDeviceSelectedAppList(deviceId);
                     Log.i("Selected GridAdapter", MyApp.get().getMDPreference().getDeviceSelectedAppList(deviceId).toString());
-                    if (selectedAppList.contains(item.getPackageName())) {
+                    if (supportMLock ? selectedAppList.contains(item.getPackageName())
+                            : item.getPackageName().equals(MyApp.get().getMDPreference().getDeviceSelectedApp(deviceId))) {
                         ((NumberIcon) v).setSmallIcon(R.drawable.i_app_yes);
                     } else {
                         ((NumberIcon) v).setSmallIcon(R.drawable.i_app_no);
