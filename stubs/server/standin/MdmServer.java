@@ -137,6 +137,16 @@ public class MdmServer implements HttpHandler {
             }
         }
 
+        /** The app is uninstalled from the device: queryMyDeviceAppList lists it no more. */
+        public void uninstall(String bundle) throws JSONException {
+            synchronized (MdmServer.class) {
+                JSONArray apps = info.getJSONArray("apps");
+                for (int i = apps.length() - 1; i >= 0; i--) {
+                    if (apps.getJSONObject(i).getString("bundle_identifier").equals(bundle)) apps.remove(i);
+                }
+            }
+        }
+
         private void setInstalled(String pid, boolean on) throws JSONException {
             if (profile(pid) != null) profile(pid).put("installed", on ? "1" : "0");
         }

@@ -3620,6 +3620,8 @@ public class MDM extends FragmentActivity implements
     private void makeToast(String string) {
         Toast toast = Toast.makeText(MDM.this, string, Toast.LENGTH_SHORT);
         View view = toast.getView();
+        // Text toasts have no view of their own for apps targeting Android 11 (API 30) and up.
+        if (view == null) { toast.show(); return; }
 
 //To change the Background of Toast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -4944,7 +4946,8 @@ public class MDM extends FragmentActivity implements
                 openMap();
             }
         });
-        // Lock and unlock only arm the OK button; OK asks for confirmation and onOk sends the command.
+        // Lock and unlock only arm the OK button; OK asks for confirmation and onOk sends the command
+        // (on the favourites tab the lock leaves only the favourites allowed).
         lockBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -4954,7 +4957,7 @@ public class MDM extends FragmentActivity implements
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        CommonUtils.CommandObject c = new CommonUtils.CommandObject(null, email, currentDevice, "mul_lock");
+                        CommonUtils.CommandObject c = new CommonUtils.CommandObject(null, email, currentDevice, favSelected ? "mul_lock_fav_left" : "mul_lock");
                         CommonUtils.mdmSchoolTimeCheck(MDM.this, MDM.this, c, currentDevice.getDeviceOS(), currentDevice.getDeviceName(), null, "LOCK_APP", false);
                     }
                 });
