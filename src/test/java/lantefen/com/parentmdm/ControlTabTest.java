@@ -39,7 +39,7 @@ public class ControlTabTest {
 
     @Test
     public void showsProfilesAndSendsTheToggledOnesAsOneBatch() throws Exception {
-        final MDM mdm = Flow.main("A7K2Q9");
+        final MDM mdm = Flow.mdm("A7K2Q9").get();
         MdmServer.Device device = MdmServer.device("A7K2Q9");
         View pages = open(mdm);
         // Seven profiles: two pages (six and one) with two page dots.
@@ -74,7 +74,7 @@ public class ControlTabTest {
         assertEquals("remove", action(sent, "141"));
 
         final TextView status = (TextView) mdm.findViewById(R.id.cmd_status_text);
-        Flow.untilAnswered(new Callable<Boolean>() {
+        Flow.untilLong(new Callable<Boolean>() {
             public Boolean call() {
                 return status.getText().toString().equals(mdm.getString(R.string.send_cmd_complete));
             }
@@ -89,7 +89,7 @@ public class ControlTabTest {
 
     @Test
     public void aDeviceWithoutProfilesSaysSo() {
-        MDM mdm = Flow.main("T4R6W3");
+        MDM mdm = Flow.mdm("T4R6W3").get();
         View pages = open(mdm);
         assertEquals(mdm.getString(R.string.no_mdm_profile),
                 Flow.views(pages, TextView.class).get(0).getText().toString());

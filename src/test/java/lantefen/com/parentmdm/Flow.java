@@ -2,15 +2,17 @@ package lantefen.com.parentmdm;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import lantefen.com.parentmdm.mdm.MDM;
-import lantefen.com.parentmdm.view.NumberIcon;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,20 +72,6 @@ public final class Flow {
         return activity;
     }
 
-    /** Pairs the device with this code and opens the main screen as the app does, once its apps are listed. */
-    public static MDM main(String code) {
-        PairActivity pair = pair(code);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        final MDM mdm = Robolectric.buildActivity(MDM.class, Shadows.shadowOf(pair).getNextStartedActivity()).setup().get();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !views(mdm.findViewById(R.id.pager_layout), NumberIcon.class).isEmpty();
-            }
-        });
-        return mdm;
-    }
-
     /** The views of this type under root, in layout order. */
     public static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
@@ -94,20 +82,6 @@ public final class Flow {
             found.addAll(views(((ViewGroup) root).getChildAt(i), type));
         }
         return found;
-    }
-
-    /** As until, for a command the stand-in's device answers two status polls (10 s apart) later. */
-    public static void untilAnswered(Callable<Boolean> condition) {
-        for (int tries = 1; ; tries++) {
-            try {
-                until(condition);
-                return;
-            } catch (AssertionError e) {
-                if (tries == 3) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /**
@@ -164,5 +138,40 @@ public final class Flow {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * until with 45 s: MDM polls getBYOD every 10 s and a stand-in device carries a command out on
+     * the second look; the first MDM of a JVM also takes long to load its apps.
+     */
+    public static void untilLong(Callable<Boolean> condition) {
+        for (int i = 1; ; i++) {
+            try {
+                until(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
+    }
+
+    /** Pairs the device with this code, opens MDM as the success dialog's OK does, waits for the apps. */
+    public static ActivityController<MDM> mdm(String code) {
+        PairActivity pair = pair(code);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return mdm(Shadows.shadowOf(pair).getNextStartedActivity());
+    }
+
+    /** Opens MDM with this intent and waits for the selected device's apps. */
+    public static ActivityController<MDM> mdm(Intent intent) {
+        final ActivityController<MDM> mdm = Robolectric.buildActivity(MDM.class, intent).setup();
+        untilLong(new Callable<Boolean>() {
+            public Boolean call() {
+                View pager = ((ViewGroup) mdm.get().findViewById(R.id.pager_layout)).getChildAt(0);
+                return pager instanceof ViewPager && ((ViewGroup) pager).getChildCount() > 0;
+            }
+        });
+        return mdm;
     }
 }

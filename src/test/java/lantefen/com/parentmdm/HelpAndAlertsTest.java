@@ -43,7 +43,7 @@ public class HelpAndAlertsTest {
 
     @Test
     public void helpButtonCallsTheCurrentCallbackAndAlertsShowOnTheCurrentActivity() {
-        MDM mdm = Flow.main("A7K2Q9");
+        MDM mdm = Flow.mdm("A7K2Q9").get();
         NumberIcon tile = Flow.views(mdm.findViewById(R.id.pager_layout), NumberIcon.class).get(0);
         assertEquals("eSchoolTab", text(tile.findViewById(R.id.text_view_center)));
         assertEquals(View.VISIBLE, tile.findViewById(R.id.image_right).getVisibility());

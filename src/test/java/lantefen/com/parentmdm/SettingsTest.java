@@ -38,7 +38,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowLanguageAndVersionMailTermsAndSwitchTheLanguage() {
-        MDM mdm = Flow.main("A7K2Q9");
+        MDM mdm = Flow.mdm("A7K2Q9").get();
         mdm.findViewById(R.id.settings_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("English", text(mdm.findViewById(R.id.current_lang)));
