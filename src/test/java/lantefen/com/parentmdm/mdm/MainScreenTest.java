@@ -114,12 +114,7 @@ public class MainScreenTest {
     @Test
     public void removingADeviceDisownsItAndReopensTheDialog() {
         Flow.pairAll("A7K2Q9", "T4R6W3");
-        MDM mdm = Flow.launch(MDM.class);
-        opened(mdm);
-        row(openDevices(mdm), TOM).findViewById(R.id.device_rm_btn).performClick();
-        Flow.alert(mdm.getString(R.string.device_remove)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Flow.until(mdm::isFinishing);
-        assertNull(MdmServer.device("A7K2Q9").parent);
+        removeTomFromTheDialog();
 
         MDM reopened = Flow.follow(MDM.class);
         Flow.until(() -> devicesShown(reopened));
@@ -131,14 +126,19 @@ public class MainScreenTest {
     @Test
     public void removingTheLastDeviceGoesBackToPairing() {
         Flow.pairAll("A7K2Q9");
+        removeTomFromTheDialog();
+        PairActivity pairing = Flow.follow(PairActivity.class);
+        Flow.alert(pairing.getString(R.string.empty_device));
+    }
+
+    /** Removes Tom's Tablet in the device dialog and sees the stand-in release it. */
+    private void removeTomFromTheDialog() {
         MDM mdm = Flow.launch(MDM.class);
         opened(mdm);
         row(openDevices(mdm), TOM).findViewById(R.id.device_rm_btn).performClick();
         Flow.alert(mdm.getString(R.string.device_remove)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Flow.until(mdm::isFinishing);
         assertNull(MdmServer.device("A7K2Q9").parent);
-        PairActivity pairing = Flow.follow(PairActivity.class);
-        Flow.alert(pairing.getString(R.string.empty_device));
     }
 
     @Test
