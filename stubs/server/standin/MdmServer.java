@@ -85,7 +85,8 @@ public class MdmServer implements HttpHandler {
         }
 
         public boolean installed(String pid) throws JSONException {
-            return profile(pid) != null && "1".equals(profile(pid).getString("installed"));
+            JSONObject profile = profile(pid);
+            return profile != null && "1".equals(profile.getString("installed"));
         }
 
         private JSONObject profile(String pid) throws JSONException {
@@ -155,7 +156,8 @@ public class MdmServer implements HttpHandler {
         }
 
         private void setInstalled(String pid, boolean on) throws JSONException {
-            if (profile(pid) != null) profile(pid).put("installed", on ? "1" : "0");
+            JSONObject profile = profile(pid);
+            if (profile != null) profile.put("installed", on ? "1" : "0");
         }
 
         private void release() {

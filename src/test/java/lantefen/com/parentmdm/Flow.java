@@ -1,6 +1,8 @@
 package lantefen.com.parentmdm;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -9,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import lantefen.com.parentmdm.mdm.MDM;
+import lantefen.com.parentmdm.mdm.NewPairActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +32,11 @@ public final class Flow {
 
     /** Runs the main looper until the condition holds; the replies come from other threads. */
     public static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        until(condition, 15000);
+    }
+
+    private static void until(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
@@ -67,9 +75,14 @@ public final class Flow {
                 return !MyApp.get().getMDPreference().getParentEmail().isEmpty();
             }
         });
+        tap(activity, code);
+        return activity;
+    }
+
+    /** Types the code on a pairing screen and taps pair. */
+    public static void tap(Activity activity, String code) {
         ((EditText) activity.findViewById(R.id.edit_device_code)).setText(code);
         activity.findViewById(R.id.pair_img_button).performClick();
-        return activity;
     }
 
     /** The views of this type under root, in layout order. */
@@ -93,25 +106,23 @@ public final class Flow {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 1; i < codes.length; i++) {
             ShadowDialog.reset();
-            android.app.Activity screen = Robolectric.setupActivity(lantefen.com.parentmdm.mdm.NewPairActivity.class);
-            ((EditText) screen.findViewById(R.id.edit_device_code)).setText(codes[i]);
-            screen.findViewById(R.id.pair_img_button).performClick();
+            tap(Robolectric.setupActivity(NewPairActivity.class), codes[i]);
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
     }
 
     /** Launches the app as the launcher does and follows it to the screen it opens. */
-    public static <T extends android.app.Activity> T launch(Class<T> next) {
+    public static <T extends Activity> T launch(Class<T> next) {
         ShadowDialog.reset();
         Robolectric.setupActivity(PairActivity.class);
         return follow(next);
     }
 
     /** Starts, as Android would, the screen the app asked for last; it must be of this class. */
-    public static <T extends android.app.Activity> T follow(Class<T> next) {
-        android.content.Intent intent = null;
-        android.content.Intent each;
-        while ((each = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+    public static <T extends Activity> T follow(Class<T> next) {
+        Intent intent = null;
+        Intent each;
+        while ((each = Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity()) != null) {
             if (each.getComponent() != null) {
                 intent = each;
@@ -128,10 +139,10 @@ public final class Flow {
     public static AlertDialog alert(String message) {
         AlertDialog[] found = new AlertDialog[1];
         until(() -> {
-            for (android.app.Dialog each : ShadowDialog.getShownDialogs()) {
+            for (Dialog each : ShadowDialog.getShownDialogs()) {
                 if (each instanceof AlertDialog && !(each instanceof ProgressDialog) && each.isShowing()
                         && message.equals(String.valueOf(
-                                org.robolectric.Shadows.shadowOf((AlertDialog) each).getMessage()))) {
+                                Shadows.shadowOf((AlertDialog) each).getMessage()))) {
                     found[0] = (AlertDialog) each;
                 }
             }
@@ -145,14 +156,7 @@ public final class Flow {
      * the second look; the first MDM of a JVM also takes long to load its apps.
      */
     public static void untilLong(Callable<Boolean> condition) {
-        for (int i = 1; ; i++) {
-            try {
-                until(condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 3) throw e;
-            }
-        }
+        until(condition, 45000);
     }
 
     /** Pairs the device with this code, opens MDM as the success dialog's OK does, waits for the apps. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import lantefen.com.parentmdm.fragment.NewPairFragment;
 import lantefen.com.parentmdm.mdm.MDM;
@@ -53,11 +52,6 @@ public class PairingTest {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void tap(Activity activity, String code) {
-        ((EditText) activity.findViewById(R.id.edit_device_code)).setText(code);
-        activity.findViewById(R.id.pair_img_button).performClick();
-    }
-
     @Test
     public void firstRunRegistersTheParent() throws Exception {
         Robolectric.setupActivity(PairActivity.class);
@@ -93,11 +87,11 @@ public class PairingTest {
         MdmServer.device("A3M8X1").parent = "other@md.com";
         PairActivity activity = Flow.pair("");
         ok(activity, activity.getString(R.string.input_incorrect));
-        tap(activity, "A00000");
+        Flow.tap(activity, "A00000");
         ok(activity, activity.getString(R.string.error_add_device));
-        tap(activity, "A3M8X1");
+        Flow.tap(activity, "A3M8X1");
         Flow.until(() -> activity.getString(R.string.device_add_error_exist).equals(ShadowToast.getTextOfLatestToast()));
-        tap(activity, "A5P4Z7");
+        Flow.tap(activity, "A5P4Z7");
         ok(activity, activity.getString(R.string.not_compatible_os));
         Flow.until(() -> MdmServer.device("A5P4Z7").parent == null);
         assertTrue(prefs().getDeviceList().isEmpty());
@@ -108,7 +102,7 @@ public class PairingTest {
         PairActivity first = Flow.pair("A7K2Q9");
         ok(first, first.getString(R.string.add_mdm_done_title));
         NewPairActivity activity = Robolectric.setupActivity(NewPairActivity.class);
-        tap(activity, "A3M8X1");
+        Flow.tap(activity, "A3M8X1");
         Intent next = ok(activity, activity.getString(R.string.add_mdm_done_title) + "\n");
         assertEquals(MDM.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(NewPairActivity.OPEN_DEVICE_MENU, false));
@@ -124,7 +118,7 @@ public class PairingTest {
         MDM mdm = Robolectric.setupActivity(MDM.class);
         NewPairFragment fragment = new NewPairFragment();
         mdm.getSupportFragmentManager().beginTransaction().add(R.id.setting_layout, fragment).commitNow();
-        tap(mdm, "A3M8X1");
+        Flow.tap(mdm, "A3M8X1");
         AlertDialog dialog = Flow.dialog();
         assertEquals(mdm.getString(R.string.add_mdm_done_title), String.valueOf(Shadows.shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

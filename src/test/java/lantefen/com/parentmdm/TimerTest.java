@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -61,10 +60,7 @@ public class TimerTest {
 
     /** Pairs the device and opens the main screen the way the app does, once its apps are shown. */
     private static MDM open(String code) {
-        PairActivity pair = Flow.pair(code);
-        Flow.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = Shadows.shadowOf(pair).getNextStartedActivity();
-        MDM mdm = Robolectric.buildActivity(MDM.class, next).setup().get();
+        MDM mdm = Flow.mdm(code).get();
         Flow.until(() -> ReflectionHelpers.getField(mdm, "currentDeviceFavAppList") != null);
         return mdm;
     }

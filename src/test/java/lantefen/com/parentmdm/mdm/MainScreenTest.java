@@ -223,12 +223,7 @@ public class MainScreenTest {
     }
 
     static <T extends View> T first(View v, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = first(((ViewGroup) v).getChildAt(i), type, test);
-            if (found != null) return found;
-        }
-        return null;
+        return Flow.views(v, type).stream().filter(test).findFirst().orElse(null);
     }
 
     static String text(MDM mdm, int id) {

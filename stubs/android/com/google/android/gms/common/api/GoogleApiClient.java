@@ -33,7 +33,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
         private final Set<Api<?>> apis = new HashSet<>();
 
         public Builder(Context context) {
@@ -45,8 +44,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The connection never fails here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
