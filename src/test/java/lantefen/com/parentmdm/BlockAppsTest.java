@@ -59,6 +59,14 @@ public class BlockAppsTest {
         return Shadows.shadowOf(badge.getDrawable()).getCreatedFromResId() == R.drawable.i_app_yes;
     }
 
+    /** Whether the device strip shows that tick (tick_first: sent, tick_second: answered) of the one device. */
+    private boolean tick(int kind) {
+        for (ImageView each : Flow.views(mdm.findViewById(R.id.device_pager), ImageView.class)) {
+            if (Shadows.shadowOf(each.getDrawable()).getCreatedFromResId() == kind) return each.getVisibility() == View.VISIBLE;
+        }
+        throw new AssertionError("no tick");
+    }
+
     private Set<String> stored(String code) {
         return new HashSet<String>(MyApp.get().getMDPreference().getDeviceSelectedAppList(MdmServer.device(code).udid));
     }
@@ -103,7 +111,9 @@ public class BlockAppsTest {
         assertEquals("LockApp", cmd.getString("commandDetail"));
         assertTrue(cmd.getJSONObject("extra").getBoolean("isMultiple"));
         assertEquals(allowed, names(cmd.getJSONObject("extra").getJSONArray("package")));
+        assertTrue(tick(R.drawable.tick_first) && !tick(R.drawable.tick_second));
         Flow.untilLong(() -> status().equals(mdm.getString(R.string.send_cmd_complete)));
+        assertTrue(tick(R.drawable.tick_first) && tick(R.drawable.tick_second));
         assertEquals(allowed, new HashSet<String>(device.allowedApps));
         assertEquals(blocked + "", ((TextView) mdm.findViewById(R.id.disabled_apps)).getText().toString());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

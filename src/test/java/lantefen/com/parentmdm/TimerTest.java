@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -131,7 +132,7 @@ public class TimerTest {
         return mdm.findViewById(R.id.device_setting_layout);
     }
 
-    /** 19:30-21:00 (the minute wheels count 5-minute slots) on Monday and Wednesday, confirmed. */
+    /** 19:30-21:00 (the minute wheels count 5-minute slots) on Monday and Wednesday, confirmed and the send accepted. */
     private static void confirmWeeklyTimer(View panel) {
         ((TimePicker) panel.findViewById(R.id.start_time_picker)).setHour(19);
         ((TimePicker) panel.findViewById(R.id.start_time_picker)).setMinute(6);
@@ -141,6 +142,9 @@ public class TimerTest {
         panel.findViewById(R.id.monday_toggle).performClick();
         panel.findViewById(R.id.wednesday_toggle).performClick();
         panel.findViewById(R.id.confirm).performClick();
+        AlertDialog dialog = Flow.dialog();
+        assertEquals("Send this change to Tom's Tablet?", Shadows.shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -186,8 +190,10 @@ public class TimerTest {
         assertEquals(mdm.getString(R.string.send_cmd_fail), status(panel));
         assertTrue(device.commands.isEmpty());
         MdmServer.down = false;
+        ShadowDialog.reset();
         panel.findViewById(R.id.retry).performClick();
         Flow.until(() -> timer(device) != null);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals("1,3", timer(device).getString("weekdays"));
     }
 

@@ -3621,7 +3621,8 @@ public class MDM extends FragmentActivity implements
     private void makeToast(String string) {
         Toast toast = Toast.makeText(MDM.this, string, Toast.LENGTH_SHORT);
         View view = toast.getView();
-        // Text toasts have no view of their own for apps targeting Android 11 (API 30) and up.
+        // Text toasts have no view of their own for apps targeting Android 11 (API 30) and up, and
+        // under Robolectric, which turns that change on whatever the target.
         if (view == null) { toast.show(); return; }
 
 //To change the Background of Toast
@@ -4576,6 +4577,7 @@ public class MDM extends FragmentActivity implements
         Drawable padIcon = ContextCompat.getDrawable(this, R.drawable.device_g_green_signal_02);
         d.setOnSend(true);
         Log.i("CMD", "onSend CMD");
+        devicePagerAdapter.getListener().onSend(d);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4591,6 +4593,7 @@ public class MDM extends FragmentActivity implements
         Drawable padIcon = ContextCompat.getDrawable(this, R.drawable.device_g_green_signal_03);
         d.setOnSend(false);
         Log.i("CMD", "onResponse received");
+        devicePagerAdapter.getListener().onResponseReceived(d);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4621,6 +4624,7 @@ public class MDM extends FragmentActivity implements
 
     private void onNextCommand(DeviceEntry d) {
         Drawable padIcon = ContextCompat.getDrawable(this, R.drawable.device_g_green);
+        devicePagerAdapter.getListener().onNextCommand(d);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4997,7 +5001,7 @@ public class MDM extends FragmentActivity implements
             }
         });
 
-        startService(new Intent(this, HelpService.class));
+        MyApp.get().startHelpService();
         MyApp.get().setHelpButtonCallback(this);
     }
 
@@ -5136,8 +5140,8 @@ public class MDM extends FragmentActivity implements
     }
 
     /**
-     * Sends the weekly timer: during the window only the favourites stay allowed. The values are
-     * kept so retryLastestTimer can send them again.
+     * Sends the weekly timer once confirmed: during the window only the favourites stay allowed.
+     * The values are kept so retryLastestTimer can send them again without asking.
      */
     public void setTimer(Date startTime, Date endTime, String weekdays) {
         startTimeTimerRef = startTime;
@@ -5152,7 +5156,7 @@ public class MDM extends FragmentActivity implements
         c.startTime = df.format(startTime);
         c.endTime = df.format(endTime);
         c.weekdays = weekdays;
-        onOk(c);
+        CommonUtils.mdmSchoolTimeCheck(this, this, c, currentDevice.getDeviceOS(), currentDevice.getDeviceName(), null, "SET_TIMER", false);
     }
 
     public void removeTimer() {
