@@ -76,9 +76,7 @@ public class BlockAppsTest {
     }
 
     private void confirm(String message) {
-        AlertDialog dialog = Flow.dialog();
-        assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.accept(message);
         ShadowDialog.reset();
     }
 

@@ -1,5 +1,7 @@
 package lantefen.com.parentmdm;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -63,6 +65,13 @@ public final class Flow {
             }
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for the message dialog, checks its message and taps its OK. */
+    public static void accept(String message) {
+        AlertDialog dialog = dialog();
+        assertEquals(message, String.valueOf(Shadows.shadowOf(dialog).getMessage()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Launches the app and, once the parent is registered, types the code and taps pair. */

@@ -45,9 +45,7 @@ public class PairingTest {
 
     /** Waits for the dialog, checks its message and taps OK; gives the activity OK started. */
     private static Intent ok(Activity activity, String message) {
-        AlertDialog dialog = Flow.dialog();
-        assertEquals(message, String.valueOf(Shadows.shadowOf(dialog).getMessage()));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.accept(message);
         ShadowLooper.idleMainLooper();
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }

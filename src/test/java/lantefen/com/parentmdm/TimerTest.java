@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -142,9 +141,7 @@ public class TimerTest {
         panel.findViewById(R.id.monday_toggle).performClick();
         panel.findViewById(R.id.wednesday_toggle).performClick();
         panel.findViewById(R.id.confirm).performClick();
-        AlertDialog dialog = Flow.dialog();
-        assertEquals("Send this change to Tom's Tablet?", Shadows.shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Flow.accept("Send this change to Tom's Tablet?");
         ShadowLooper.idleMainLooper();
     }
 
