@@ -84,6 +84,13 @@ public class MdmServer implements HttpHandler {
             }
         }
 
+        /** The device's getBYOD entry no longer carries this key, as from a device that never sent it. */
+        public void drop(String key) {
+            synchronized (MdmServer.class) {
+                info.remove(key);
+            }
+        }
+
         public boolean installed(String pid) throws JSONException {
             JSONObject profile = profile(pid);
             return profile != null && "1".equals(profile.getString("installed"));
@@ -113,7 +120,7 @@ public class MdmServer implements HttpHandler {
             }
             JSONObject entry = new JSONObject();
             for (String key : new String[]{"DeviceName", "token", "device_type", "OSVersion", "device_udid", "lat", "lng", "mdm_profiles"}) {
-                entry.put(key, info.get(key));
+                entry.put(key, info.opt(key));
             }
             return entry.put("ref_id", refId).put("app_locked", appLocked ? "1" : "0").put("md_access", 0)
                     .put("last_location_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(lastSeen)))

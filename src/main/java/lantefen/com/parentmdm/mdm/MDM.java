@@ -1964,8 +1964,8 @@ public class MDM extends FragmentActivity implements
                         CommonUtils.LogI("device name and platform", "platform: " + platform);
                         CommonUtils.LogI("device name and platform", "OS: " + deviceOS);
                         MyApp.get().getMDPreference().setDeviceName(udid, deviceName);
-                        MyApp.get().getMDPreference().setDeviceLat(udid, joDevice.getString("lat"));
-                        MyApp.get().getMDPreference().setDeviceLng(udid, joDevice.getString("lng"));
+                        MyApp.get().getMDPreference().setDeviceLat(udid, joDevice.optString("lat"));
+                        MyApp.get().getMDPreference().setDeviceLng(udid, joDevice.optString("lng"));
                         MyApp.get().getMDPreference().setDeviceToken(udid, joDevice.getString("token"));
                         MyApp.get().getMDPreference().setDevicePlatform(udid, URL);
                         MyApp.get().getMDPreference().setDeviceOS(udid, deviceOS);
@@ -2109,6 +2109,10 @@ public class MDM extends FragmentActivity implements
                 }  catch (JSONException | NullPointerException e) {
                     Log.e("Profile", "Device List error: ");
                         e.printStackTrace();
+                        // JSON errors come before the count above, so this answer is counted here.
+                        if (e instanceof JSONException) {
+                            numberOfAPI--;
+                        }
                         pDialog.dismiss();
                     }
                 }
@@ -2479,7 +2483,7 @@ public class MDM extends FragmentActivity implements
             }
         }
 
-        Log.d("mlock URL :", URL1);
+        Log.d("mlock URL :", String.valueOf(URL1));
 
         try {
             URL url = new URL(URL1);
@@ -3251,6 +3255,15 @@ public class MDM extends FragmentActivity implements
 			} catch (ClassNotFoundException e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				try
+				{
+					if (fis != null) fis.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -4107,8 +4120,10 @@ public class MDM extends FragmentActivity implements
         appClicked = false;
         // The current selection is saved as a new set, so clearing allowedAppList later does not
         // change the set handed over here.
-        MyApp.get().getMDPreference().setDeviceSelectedAppList(currentDevice.getDeviceId(), new HashSet<String>(allowedAppList));
-        Log.i("Selected setupAllApp", MyApp.get().getMDPreference().getDeviceSelectedAppList(currentDevice.getDeviceId()).toString());
+        if (currentDevice != null) {
+            MyApp.get().getMDPreference().setDeviceSelectedAppList(currentDevice.getDeviceId(), new HashSet<String>(allowedAppList));
+            Log.i("Selected setupAllApp", MyApp.get().getMDPreference().getDeviceSelectedAppList(currentDevice.getDeviceId()).toString());
+        }
         if (pendingProfileList != null) {
             pendingProfileList.clear();
         }
@@ -4163,8 +4178,8 @@ public class MDM extends FragmentActivity implements
         controlSelected = false;
         okButton.setVisibility(View.VISIBLE);
         timerSelected = false;
-        Log.i("Support m lock", currentDevice.getOsVersion() + " " + currentDevice.supportMultipleLock());
         if (currentDevice != null) {
+            Log.i("Support m lock", currentDevice.getOsVersion() + " " + currentDevice.supportMultipleLock());
             setUPallAppAdpater(currentDevice);
             // The lock button is hidden only for iOS devices without multiple-lock support. Other
             // OSes keep it visible.
@@ -4184,8 +4199,10 @@ public class MDM extends FragmentActivity implements
      */
     public void favoPage() {
         mapOpened = false;
-        MyApp.get().getMDPreference().setDeviceSelectedAppList(currentDevice.getDeviceId(), new HashSet<String>(allowedAppList));
-        Log.i("Selected favoPage", MyApp.get().getMDPreference().getDeviceSelectedAppList(currentDevice.getDeviceId()).toString());
+        if (currentDevice != null) {
+            MyApp.get().getMDPreference().setDeviceSelectedAppList(currentDevice.getDeviceId(), new HashSet<String>(allowedAppList));
+            Log.i("Selected favoPage", MyApp.get().getMDPreference().getDeviceSelectedAppList(currentDevice.getDeviceId()).toString());
+        }
         appClicked = false;
         if (pendingProfileList != null)
             pendingProfileList.clear();
@@ -4773,9 +4790,9 @@ public class MDM extends FragmentActivity implements
                 if (shownDistance > -1) {
                     String unit = getResources().getString(R.string.m);
 
-                    // Above 100 m the distance is shown in km, and below 1 m in cm. For example,
-                    // 2400 m shows "2 km" and 0.42 m shows "42 cm".
-                    if (shownDistance > 100) {
+                    // Above 1000 m the distance is shown in km, and below 1 m in cm. For example,
+                    // 2400 m shows "2 km", 300 m "300 m" and 0.42 m shows "42 cm".
+                    if (shownDistance > 1000) {
                         // convert to km
                         shownDistance = shownDistance / 1000;
                         unit = getResources().getString(R.string.km);
@@ -4928,9 +4945,7 @@ public class MDM extends FragmentActivity implements
         favAppButn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentDevice != null) {
-                    favoPage();
-                }
+                favoPage();
             }
         });
         controlIcon.setOnClickListener(new View.OnClickListener() {

@@ -23,12 +23,14 @@ import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.PairActivity;
 import lantefen.com.parentmdm.R;
 import lantefen.com.parentmdm.fragment.DeviceSettingFragment;
+import lantefen.com.parentmdm.fragment.TimerFragment;
 import lantefen.com.parentmdm.view.NumberIcon;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Predicate;
 
@@ -164,6 +166,28 @@ public class MainScreenTest {
         MDM mdm = Flow.launch(MDM.class);
         Flow.alert(mdm.getString(R.string.service_na));
         assertEquals(mdm.getString(R.string.mdm_no_connection), text(mdm, R.id.no_connection_text));
+        mdm.findViewById(R.id.fav_app_btn).performClick();
+        assertEquals(mdm.getString(R.string.remind), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeviceThatSentNoPositionYetIsListed() {
+        Flow.pairAll("A7K2Q9");
+        MdmServer.device("A7K2Q9").drop("lat");
+        MdmServer.device("A7K2Q9").drop("lng");
+        showsDevice(Flow.launch(MDM.class), TOM);
+    }
+
+    @Test
+    public void anUnreadableAnswerStillCountsSoTheTimerOpens() {
+        Flow.pairAll("A7K2Q9", "T4R6W3");
+        MdmServer.device("A7K2Q9").drop("DeviceName");
+        MDM mdm = Flow.launch(MDM.class);
+        showsDevice(mdm, BEN);
+        Flow.until(() -> MDM.numberOfAPI == 0);
+        mdm.findViewById(R.id.fav_app_btn).performClick();
+        mdm.findViewById(R.id.timer_refresh_btn).performClick();
+        Flow.until(() -> mdm.getFragmentManager().findFragmentByTag("dialog") instanceof TimerFragment);
     }
 
     /** The device the screen opened on, once its apps are in the grid. */

@@ -63,12 +63,7 @@ public class MapTest {
 
     @Test
     public void showsTheDeviceWithAddressDistanceAndLastSeenAndTogglesToTheParent() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location parent = new Location(LocationManager.NETWORK_PROVIDER);
-        parent.setLatitude(22.2855);
-        parent.setLongitude(114.1577);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, parent);
+        parentAt(22.2855, 114.1577);
         Address address = new Address(Locale.ENGLISH);
         address.setAddressLine(0, "1 Harbour Road");
         address.setAddressLine(1, "Wan Chai");
@@ -93,6 +88,16 @@ public class MapTest {
         assertAt(22.2855, 114.1577, map.getCameraPosition().target);
         mdm.findViewById(R.id.show_parent_location).performClick();
         assertAt(22.2783, 114.1747, map.getCameraPosition().target);
+    }
+
+    @Test
+    public void aParentAFewHundredMetresAwaySeesTheDistanceInMetres() {
+        parentAt(22.2810, 114.1747);
+        MDM mdm = open();
+        float[] metres = new float[1];
+        Location.distanceBetween(22.2783f, 114.1747f, 22.2810, 114.1747, metres);
+        assertEquals(String.format("%.0f %s", metres[0], mdm.getString(R.string.m)),
+                text(map(mdm).getMarkers().get(1).getInfoWindow(), R.id.distance));
     }
 
     @Test
@@ -121,6 +126,16 @@ public class MapTest {
         MdmServer.device("A7K2Q9").locate("22.3001", "114.2002");
         Flow.until(() -> lookUpAddresses() == 22.3001f);
         assertAt(22.3001, 114.2002, map.getMarkers().get(0).getPosition());
+    }
+
+    /** Lets the app see the parent, with location permission, at this position. */
+    static void parentAt(double lat, double lng) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location parent = new Location(LocationManager.NETWORK_PROVIDER);
+        parent.setLatitude(lat);
+        parent.setLongitude(lng);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, parent);
     }
 
     /** Pairs Tom's Tablet, launches the app, lets the address lookups run and opens the map tab. */
