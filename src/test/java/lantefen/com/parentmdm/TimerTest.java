@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -192,6 +193,43 @@ public class TimerTest {
         Flow.until(() -> timer(device) != null);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertEquals("1,3", timer(device).getString("weekdays"));
+    }
+
+    /** Sets the picker to this hour and minute slot. */
+    private static void set(TimePicker picker, int hour, int slot) {
+        picker.setHour(hour);
+        picker.setMinute(slot);
+    }
+
+    @Test
+    public void weeklyTimerStartMovesOnlyAnEndRightAfterIt() {
+        View panel = weeklyTimer(open("A7K2Q9"));
+        TimePicker start = panel.findViewById(R.id.start_time_picker), end = panel.findViewById(R.id.end_time_picker);
+        set(start, 10, 1);
+        set(end, 11, 11);
+        start.setMinute(0);  // 10:00, the end at 11:55
+        assertEquals("11:11", end.getHour() + ":" + end.getMinute());
+        set(start, 23, 1);
+        set(end, 0, 11);
+        start.setMinute(0);  // 23:00, the end at 00:55
+        assertEquals("0:11", end.getHour() + ":" + end.getMinute());
+        end.setHour(23);
+        start.setMinute(10);  // 23:50, the end at 23:55 goes on to 00:00
+        assertEquals("0:0", end.getHour() + ":" + end.getMinute());
+    }
+
+    @Test
+    public void weeklyTimerAllDayRunsFromMidnightToMidnight() throws Exception {
+        View panel = weeklyTimer(open("A7K2Q9"));
+        MdmServer.Device device = MdmServer.device("A7K2Q9");
+        panel.findViewById(R.id.enable_all_day).performClick();
+        panel.findViewById(R.id.confirm).performClick();
+        Flow.accept("Send this change to Tom's Tablet?");
+        Flow.until(() -> timer(device) != null);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(TODAY + " 00:00:00", timer(device).getString("start_time"));
+        assertEquals(String.format("%tF 00:00:00", tomorrow), timer(device).getString("end_time"));
     }
 
     /** Amy's iPad: the timer screen (as setUPallAppAdpater opens it) switched on for 20:00-21:00 keeping Pages. */

@@ -328,6 +328,7 @@ public class TimerFragment extends DialogFragment {
                     startDate.set(Calendar.HOUR_OF_DAY, startHour);
                     startDate.set(Calendar.MINUTE, startMinute);
                     startDate.set(Calendar.SECOND, 0);
+                    startDate.set(Calendar.MILLISECOND, 0);
                     Date startDateObj = startDate.getTime();
 
 
@@ -335,6 +336,7 @@ public class TimerFragment extends DialogFragment {
                     endDate.set(Calendar.HOUR_OF_DAY, endHour);
                     endDate.set(Calendar.MINUTE, endMinute);
                     endDate.set(Calendar.SECOND, 0);
+                    endDate.set(Calendar.MILLISECOND, 0);
                     // An end that is not after the start rolls to the next day. For example, 22:00
                     // to 06:00 ends on the following morning, and equal times give a 24-hour span.
                     if (endDate.getTimeInMillis() <= startDate.getTimeInMillis()){
@@ -428,12 +430,12 @@ public class TimerFragment extends DialogFragment {
 
         if(Build.VERSION.SDK_INT < 23){
             timePicker.setCurrentMinute(newCurrentMinute);
-            timePicker.setCurrentHour(timePicker.getCurrentHour()+carryHour);
+            timePicker.setCurrentHour((timePicker.getCurrentHour()+carryHour)%24);
         }
 
         else {
             timePicker.setMinute(newCurrentMinute);
-            timePicker.setHour(timePicker.getHour()+carryHour);
+            timePicker.setHour((timePicker.getHour()+carryHour)%24);
         }
 
     }
@@ -442,17 +444,21 @@ public class TimerFragment extends DialogFragment {
         if(Build.VERSION.SDK_INT >= 23){
             startTimePicker.setMinute(0);
             startTimePicker.setHour(0);
+            endTimePicker.setMinute(0);
+            endTimePicker.setHour(0);
         }
 
         else{
             startTimePicker.setCurrentMinute(0);
             startTimePicker.setCurrentHour(0);
+            endTimePicker.setCurrentMinute(0);
+            endTimePicker.setCurrentHour(0);
         }
 
 
 
-        // The hour and minute pickers are set to a 24-hour span starting at the 00:00 start set
-        // above.
+        // The end equals the 00:00 start set above, which confirm sends as a 24-hour span. The
+        // hour and minute pickers are set to that span too.
         hourPicker.setValue(24);
         minutePicker.setValue(0);
     }
@@ -613,13 +619,13 @@ public class TimerFragment extends DialogFragment {
             updateMinute += direction;
             // when updateMinute goes over 11, wrap to 0 and move to the next hour
             if (updateMinute > 11){
-                updateHour += 1;
+                updateHour = (updateHour + 1) % 24;
                 updateMinute = 0;
             }
 
             // when the direction is -1 and updateMinute drops below 0, wrap to 11 and move to the previous hour
             else if (updateMinute < 0){
-                updateHour += direction;
+                updateHour = (updateHour + 23) % 24;
                 updateMinute = 11;
             }
         }
@@ -627,11 +633,11 @@ public class TimerFragment extends DialogFragment {
         // the pickers are one hour apart and meet across the hour boundary
         else if ((updateHour - archorHour) == direction){
             // direction 1: archorMinute at 11 and updateMinute at 0
-            if (archorMinute == 11 && updateMinute == 0){
+            if (direction == 1 && archorMinute == 11 && updateMinute == 0){
                 updateMinute += direction;
             }
             // direction -1: archorMinute at 0 and updateMinute at 11
-            else if (archorMinute == 0 && updateMinute == 11){
+            else if (direction == -1 && archorMinute == 0 && updateMinute == 11){
                 updateMinute += direction;
             }
         }
@@ -639,11 +645,11 @@ public class TimerFragment extends DialogFragment {
 
         // the pickers meet across midnight (hours 23 and 0)
         else if ((updateHour - archorHour) == (-1 * direction * 23)) {
-            if (archorMinute == 0 && updateMinute == 11){
+            if (direction == -1 && archorMinute == 0 && updateMinute == 11){
                 updateMinute += direction;
             }
 
-            else if (archorMinute == 11 && updateMinute == 0){
+            else if (direction == 1 && archorMinute == 11 && updateMinute == 0){
                 updateMinute += direction;
             }
 
