@@ -49,6 +49,8 @@ public class MdmServer implements HttpHandler {
     public static volatile boolean silent;
     /** Set: every request gets HTTP 503, as from a service that is down. */
     public static volatile boolean down;
+    /** Set: adoptBYODByCode adopts nothing and answers this JSON object as its data. */
+    public static volatile String adoptReply;
     private static final Map<String, Device> devices = new LinkedHashMap<>();
 
     /** One child device: its data from devices.json and what the app made of it. */
@@ -176,6 +178,7 @@ public class MdmServer implements HttpHandler {
     static synchronized void reset() {
         silent = false;
         down = false;
+        adoptReply = null;
         devices.clear();
         try {
             JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get(Servers.DIR + "devices.json")), "UTF-8"));
@@ -230,6 +233,7 @@ public class MdmServer implements HttpHandler {
         String parent = req.optString("email", req.optString("userid", token));
         JSONObject reply = new JSONObject();
         if (type.equals("adoptBYODByCode")) {
+            if (adoptReply != null) return reply.put("data", new JSONObject(adoptReply)).toString();
             Device d = devices.get(req.optString("adoptCode"));
             JSONObject data = new JSONObject().put("code", "0");
             if (d == null) {

@@ -1,10 +1,12 @@
 package lantefen.com.parentmdm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 
 import lantefen.com.parentmdm.fragment.NewPairFragment;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.MdServer;
 import standin.MdmServer;
@@ -125,5 +128,60 @@ public class PairingTest {
         assertEquals(Collections.singleton(amy), prefs().getDeviceList());
         assertEquals("Amy's iPad iOS https://www.school-portal.example/api/3.0/s1/index.php",
                 prefs().getDeviceName(amy) + " " + prefs().getDeviceOS(amy) + " " + prefs().getDevicePlatform(amy));
+    }
+
+    /** Registers the parent and opens the main screen with this pairing fragment in it. */
+    private static MDM host(NewPairFragment fragment) {
+        Robolectric.setupActivity(PairActivity.class);
+        Flow.until(() -> !prefs().getParentEmail().isEmpty());
+        MDM mdm = Robolectric.setupActivity(MDM.class);
+        mdm.getSupportFragmentManager().beginTransaction().add(R.id.setting_layout, fragment).commitNow();
+        return mdm;
+    }
+
+    private static boolean progressShown(Object screen) {
+        return ReflectionHelpers.<ProgressDialog>getField(screen, "pDialog").isShowing();
+    }
+
+    @Test
+    public void addDeviceScreenReportsAnAdoptReplyWithoutAKnownCode() {
+        PairActivity first = Flow.pair("A7K2Q9");
+        ok(first, first.getString(R.string.add_mdm_done_title));
+        NewPairActivity activity = Robolectric.setupActivity(NewPairActivity.class);
+        for (String reply : new String[]{"{\"code\":\"101\"}", "{}"}) {
+            MdmServer.adoptReply = reply;
+            Flow.tap(activity, "A3M8X1");
+            Flow.accept(activity.getString(R.string.service_na));
+            assertFalse(progressShown(activity));
+        }
+    }
+
+    @Test
+    public void pairingFragmentReportsAnAdoptReplyWithoutAKnownCode() {
+        NewPairFragment fragment = new NewPairFragment();
+        MDM mdm = host(fragment);
+        for (String reply : new String[]{"{\"code\":\"101\"}", "{}"}) {
+            MdmServer.adoptReply = reply;
+            ShadowToast.reset();
+            Flow.tap(mdm, "A3M8X1");
+            Flow.until(() -> !progressShown(fragment));
+            assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void pairingFragmentSavesTheListWhenOnePlatformGivesNone() throws Exception {
+        NewPairFragment fragment = new NewPairFragment();
+        MDM mdm = host(fragment);
+        // Ben's Phone, adopted through the partner platform, has no position, so that platform's
+        // device list request fails (the stand-in cannot build it).
+        MdmServer.Device ben = MdmServer.device("T4R6W3");
+        ben.parent = prefs().getParentEmail();
+        ben.host = "mdm.partner-one.example";
+        ben.locate(null, null);
+        Flow.tap(mdm, "A3M8X1");
+        assertEquals(mdm.getString(R.string.add_mdm_done_title), String.valueOf(Shadows.shadowOf(Flow.dialog()).getTitle()));
+        assertEquals(Collections.singleton(MdmServer.device("A3M8X1").udid), prefs().getDeviceList());
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -114,7 +114,13 @@ public class NewPairFragment extends Fragment {
                                         } else if (responseCode.equals("102")) {
                                             pDialog.dismiss();
                                             MyApp.get().showMsg(response.getString("error"));
+                                        } else {
+                                            pDialog.dismiss();
+                                            MyApp.get().showMsg("Network error");
                                         }
+                                    } else {
+                                        pDialog.dismiss();
+                                        MyApp.get().showMsg("Network error");
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -151,9 +157,11 @@ public class NewPairFragment extends Fragment {
                 super.handleMessage(msg);
                 String response = msg.getData().getString("response");
                 String deviceOS = "";
-                // A transport failure is reported and the progress dialog closed.
+                // A transport failure is reported and the progress dialog closed. It still counts
+                // toward completion, as a reply that fails to parse does.
                 if (msg.getData().containsKey("exception")) {
                     Exception exception = (Exception) msg.getData().getSerializable("exception");
+                    numberOfAPI--;
                     pDialog.dismiss();
                     MyApp.get().showMsg("Network error");
                 } else {
@@ -241,21 +249,21 @@ public class NewPairFragment extends Fragment {
                     } catch (Throwable e){
                         throw e;
                     }
-                    // Only the last reply of the round saves the whole set and closes the progress
-                    // dialog.
-                    if (numberOfAPI == 0) {
-                        MyApp.get().getMDPreference().setDeviceList(deviceList);
-                        pDialog.dismiss();
-                        // Cleared on first use, so later refreshes in the same view do not show
-                        // the success dialog again.
-                        if (addedDevice) {
-                            addedDevice = false;
-                            showDialog(getResources().getString(R.string.add_mdm_done_title), true);
-                        }
-                    }
-                    Log.i("Profile", "Device api:" + URL);
-                    Log.i("Profile", "Device List(" + deviceOS + ")");
                 }
+                // Only the last reply of the round saves the whole set and closes the progress
+                // dialog.
+                if (numberOfAPI == 0) {
+                    MyApp.get().getMDPreference().setDeviceList(deviceList);
+                    pDialog.dismiss();
+                    // Cleared on first use, so later refreshes in the same view do not show
+                    // the success dialog again.
+                    if (addedDevice) {
+                        addedDevice = false;
+                        showDialog(getResources().getString(R.string.add_mdm_done_title), true);
+                    }
+                }
+                Log.i("Profile", "Device api:" + URL);
+                Log.i("Profile", "Device List(" + deviceOS + ")");
             }
         });
     }

@@ -153,7 +153,13 @@ public class NewPairActivity extends Activity {
                                                     dialog.setCancelable(false);
                                                     dialog.create().show();
                                                 }
+                                            } else {
+                                                pDialog.dismiss();
+                                                showNetworkErrorAlert("");
                                             }
+                                        } else {
+                                            pDialog.dismiss();
+                                            showNetworkErrorAlert("");
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
