@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import lantefen.com.parentmdm.mdm.MDM;
 import lantefen.com.parentmdm.mdm.MDMAlarmReceiver;
 import lantefen.com.parentmdm.mdm.MDMCommandService;
+import lantefen.com.parentmdm.mdm.MDMNoticeAlarmReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -300,5 +301,46 @@ public class TimerTest {
         }
         assertEquals(context.getString(R.string.mdm_schedule_unlock_fail, "Amy's iPad"), notification(fire(alarm)));
         assertEquals("UnLockApp", last(MdmServer.device("A3M8X1")).getString("commandDetail"));
+    }
+
+    @Test
+    public void switchingTheWindowOffCancelsAPendingRetry() throws Exception {
+        MDM mdm = iosWindow();
+        MdmServer.silent = true;
+        ShadowAlarmManager.ScheduledAlarm retry = alarm(fire(alarm(mdm, "local_start", 1)), "local_start", 2);
+        mdm.findViewById(R.id.pager_layout).findViewById(R.id.lock_btn).performClick();
+        assertTrue(Shadows.shadowOf(retry.operation).isCanceled());
+    }
+
+    @Test
+    public void aNoticeSetAgainCarriesTheNewMessage() {
+        MDMNoticeAlarmReceiver notice = new MDMNoticeAlarmReceiver();
+        notice.setAlarm(context, "local_notice", "parent@example.com", 2, "iOS", "tok-ios-0002", 0, TimeUnit.HOURS.toMillis(1), "Lock at 20:00");
+        notice.setAlarm(context, "local_notice", "parent@example.com", 2, "iOS", "tok-ios-0002", 0, TimeUnit.HOURS.toMillis(2), "Lock at 21:00");
+        ShadowAlarmManager.ScheduledAlarm last = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals("Lock at 21:00", Shadows.shadowOf(last.operation).getSavedIntent().getStringExtra("extra_message"));
+    }
+
+    /** As Android queues them, one service handles the lock and then the unlock before the lock's status check runs. */
+    @Test
+    public void eachQueuedCommandIsCheckedAndRetriedAsItself() throws Exception {
+        MDM mdm = iosWindow();
+        MdmServer.silent = true;
+        Intent[] started = new Intent[2];
+        String[] types = {"local_start", "local_end"};
+        for (int i = 0; i < 2; i++) {
+            new MDMAlarmReceiver().onReceive(context, Shadows.shadowOf(alarm(mdm, types[i], 1).operation).getSavedIntent());
+            do {
+                started[i] = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            } while (!started[i].getComponent().getClassName().equals(MDMCommandService.class.getName()));
+        }
+        MDMCommandService service = Robolectric.buildIntentService(MDMCommandService.class, started[0]).create().handleIntent().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started[1]));
+        for (Runnable check : new ArrayList<>(worker().getQueue())) {
+            worker().remove(check);
+            check.run();
+        }
+        assertEquals(0, Shadows.shadowOf(alarm(service, "local_start", 2).operation).getSavedIntent().getIntExtra("extra_cmd", -1));
+        assertEquals(1, Shadows.shadowOf(alarm(service, "local_end", 2).operation).getSavedIntent().getIntExtra("extra_cmd", -1));
     }
 }

@@ -140,7 +140,7 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
         }else if(retry > 0 && retry < 5) {
             CommonUtils.LogI("Alarm", "alarm retry");
             // The retry count is part of the request code, so each retry has its own
-            // PendingIntent, which cancelAlarm does not rebuild.
+            // PendingIntent, which cancelAlarm rebuilds for retries 1 to 4.
             alarmIntent = PendingIntent.getBroadcast(context,  (deviceToken + alarmType + retry).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTimer, alarmIntent);
         }
@@ -151,7 +151,8 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
         // No extras are needed here, since PendingIntent matching ignores extras and compares only
         // the component and request code.
         Intent intent = new Intent(context, MDMAlarmReceiver.class);
-        // These three codes must stay in step with the non-retry codes built in setAlarm.
+        // These three codes, and the retry codes below, must stay in step with those built in
+        // setAlarm.
         PendingIntent alarmIntent1 = PendingIntent.getBroadcast(context, (deviceToken + "local_start").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, (deviceToken + "local_end").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, (deviceToken + "local_notice").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -163,6 +164,11 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
             alarmMgr.cancel(alarmIntent1);
             alarmMgr.cancel(alarmIntent2);
             alarmMgr.cancel(alarmIntent3);
+            // Only scheduled locks and unlocks are retried.
+            for (int retry = 1; retry < 5; retry++) {
+                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + "local_start" + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + "local_end" + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            }
         }
         // did is used only to clear the stored timer flag for that device.
         MyApp.get().getMDPreference().unsetDeviceTimerSet(did);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Runs one scheduled parental command per intent: 0 locks apps, 1 unlocks and 2 pushes a message.
  * The device's result is checked later on the shared worker thread. The instance fields hold the
- * values of the most recently handled intent, and checkIfOk reads them when it runs.
+ * values of the most recently handled intent, so each check is given its own intent's values.
  */
 public class MDMCommandService extends IntentService {
 
@@ -137,6 +137,10 @@ public class MDMCommandService extends IntentService {
      */
     private void sendMDMCommand(final String deviceToken, final String OS, final int commandType, final String
             email) {
+        // Copies for the delayed check, as a later intent overwrites the fields.
+        final String os = this.os, devicePlatform = this.devicePlatform, deviceId = this.deviceId, alarmType = this.alarmType, app = this.app;
+        final int command = this.command, noOfRetry = this.noOfRetry;
+        final ArrayList<String> appList = this.appList;
 
         CommonUtils.LogI("alarm MDMCommandService", "sendMDMCommand email: " + email);
         CommonUtils.LogI("alarm MDMCommandService", "sendMDMCommand commandType: " + alarmType);
@@ -190,7 +194,7 @@ public class MDMCommandService extends IntentService {
                     public void run() {
 
                         // Type 1 makes checkIfOk use the lock wording.
-                        checkIfOk(response, 1);
+                        checkIfOk(response, 1, command, os, deviceToken, devicePlatform, email, deviceId, alarmType, noOfRetry, app, appList);
 
                     }
                 };
@@ -237,7 +241,7 @@ public class MDMCommandService extends IntentService {
                     @Override
                     public void run() {
                         // Type 0 makes checkIfOk use the unlock wording.
-                        checkIfOk(response, 0);
+                        checkIfOk(response, 0, command, os, deviceToken, devicePlatform, email, deviceId, alarmType, noOfRetry, app, appList);
                     }
                 };
                 worker.schedule(task, 60, TimeUnit.SECONDS);
@@ -278,6 +282,9 @@ public class MDMCommandService extends IntentService {
      * only JSONException.
      */
     private void lockMultipleApp(String deviceToken, String OS, String email, ArrayList<String> appList){
+        // Copies for the delayed check, as a later intent overwrites the fields.
+        final String os = this.os, devicePlatform = this.devicePlatform, deviceId = this.deviceId, alarmType = this.alarmType;
+        final int command = this.command, noOfRetry = this.noOfRetry;
 
         Log.d("alarm locking MDMCommandService", "locking");
 
@@ -330,7 +337,8 @@ public class MDMCommandService extends IntentService {
             @Override
             public void run() {
 
-                checkIfOk(response, 1);
+                // A retry of this lock resends the package list, not a single app.
+                checkIfOk(response, 1, command, os, deviceToken, devicePlatform, email, deviceId, alarmType, noOfRetry, null, appList);
 
             }
         };
@@ -377,9 +385,12 @@ public class MDMCommandService extends IntentService {
     /**
      * Success requires two things. The command reply must have responseCode "0". The getBYOD
      * device list must then contain an entry whose device_udid equals deviceId and whose
-     * last_command_status is "5". Any exception, including a null response, leaves ok false.
+     * last_command_status is "5". Any exception, including a null response, leaves ok false. The
+     * other arguments are the checked intent's values, under the names of the fields they stand for.
      */
-    public void checkIfOk(final JSONObject response, final int type) {
+    public void checkIfOk(final JSONObject response, final int type, int command, String os, String deviceToken,
+            String devicePlatform, String email, String deviceId, String alarmType, int noOfRetry, String app,
+            ArrayList<String> appList) {
         boolean ok = false;
         try {
 

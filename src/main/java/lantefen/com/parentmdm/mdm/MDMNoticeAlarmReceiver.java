@@ -64,8 +64,8 @@ public class MDMNoticeAlarmReceiver extends WakefulBroadcastReceiver {
         intent.putExtra("extra_message", message);
         intent.putExtra("extra_timestamp", String.valueOf(SystemClock.elapsedRealtime()+start-10*60*1000));
         // The request code is unique per device token, so one notice alarm exists per token. With
-        // flags 0, an existing PendingIntent for that token is reused with its original extras.
-        alarmIntent = PendingIntent.getBroadcast(context, ("notice" + deviceToken).hashCode(), intent, 0);
+        // FLAG_UPDATE_CURRENT, an existing PendingIntent for that token takes the new extras.
+        alarmIntent = PendingIntent.getBroadcast(context, ("notice" + deviceToken).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         CommonUtils.LogI("Alarm setup", "alarm id: " +(deviceToken+timerType).hashCode());
