@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import lantefen.com.parentmdm.mdm.AppEntry;
 import lantefen.com.parentmdm.mdm.MDM;
 
 import org.json.JSONArray;
@@ -203,5 +205,20 @@ public class BlockAppsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(allowedBadge("com.apple.iWork.Pages"));
         assertFalse(allowedBadge("com.apple.Safari"));
+    }
+
+    @Test
+    public void aTileTheGridHandsOnToAnotherAppShowsAndTogglesThatApp() {
+        open("A7K2Q9");
+        View chrome = tile("com.android.chrome");
+        GridView grid = (GridView) chrome.getParent();
+        int other = grid.getPositionForView(chrome) == 0 ? 1 : 0;
+        AppEntry app = (AppEntry) grid.getAdapter().getItem(other);
+        View reused = grid.getAdapter().getView(other, chrome, grid); // as scrolling recycles a tile
+        assertEquals(app.getPackageName(), reused.getTag());
+        assertEquals(app.getLabel(), ((TextView) reused.findViewById(R.id.text_view_center)).getText().toString());
+        boolean allowed = stored("A7K2Q9").contains(app.getPackageName());
+        reused.performClick();
+        assertEquals(!allowed, stored("A7K2Q9").contains(app.getPackageName()));
     }
 }

@@ -34,8 +34,8 @@ public class ControlFragment extends Fragment {
     public static final String PROFILE_LIST = "PROFILE_LIST";
     public static String CALLBACK ="CALLBACK";
     /**
-     * Static lists shared by every page. Views are appended on each onCreateView; only
-     * imageViewList is cleared, in ControlPagerAdapter's constructor.
+     * Static lists shared by every page. Views are appended on each onCreateView and removed in
+     * onDestroyView; imageViewList is also cleared in ControlPagerAdapter's constructor.
      */
     public static ArrayList<ImageView> imageViewList;
     public static ArrayList<ToggleButton> toggleButtonArrayList;
@@ -102,7 +102,7 @@ public class ControlFragment extends Fragment {
             email = (String) args.getString(EMAIL);
             cb = (CommonUtils.SchoolTimeCallBack)args.getSerializable(CALLBACK);
 
-            Log.d("profilesize",""+profileList.size());
+            Log.d("profilesize",""+(profileList == null ? 0 : profileList.size()));
             LinearLayout l = (LinearLayout)inflater.inflate(R.layout.control_menu, null);
             // With no profiles, the inflated menu is emptied and replaced by one centred message.
             if(profileList==null || profileList.isEmpty()){
@@ -313,5 +313,16 @@ public class ControlFragment extends Fragment {
             }
             return l;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // This page's rows leave the shared lists with its view.
+        for (TextView name : textViewList) {
+            View row = (View) name.getParent();
+            imageViewList.remove(row.findViewById(R.id.on_off));
+            toggleButtonArrayList.remove(row.findViewById(R.id.on_off_toggle));
+        }
+        super.onDestroyView();
     }
 }

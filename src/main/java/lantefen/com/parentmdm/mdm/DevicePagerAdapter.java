@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Pager adapter where each page is a horizontal row of devices. It keeps every label, tick and
- * timer view it creates, so selection and command-state changes can restyle them in place without
- * rebuilding pages.
+ * timer view of the pages it holds, so selection and command-state changes can restyle them in
+ * place without rebuilding pages.
  */
 public class DevicePagerAdapter extends PagerAdapter implements View.OnClickListener, View.OnLongClickListener{
 
@@ -244,18 +244,19 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
             view.setPadding(5, 0, 5, 5);
             view.setMinLines(2);
 
-            // New pages draw every device with the selected-style icon and black text. A later
-            // notifyDataSetChanged or selectDevice call moves the unselected ones back to grey.
-            Drawable padIcon = context.getResources().getDrawable(R.drawable.pad_off_selected);
+            // Until a device is selected, new pages draw every device with the selected-style icon
+            // and black text; after that, the other devices get grey text and plain icons.
+            boolean selected = deviceSelected == null || d.getDeviceId().equalsIgnoreCase(deviceSelected.getDeviceId());
+            Drawable padIcon = context.getResources().getDrawable(selected ? R.drawable.pad_off_selected : R.drawable.pad_off);
 
             // status 3 or 1: command in progress; status 5: response received
             if(MyApp.get().getMDPreference().getDeviceStatus(d.getDeviceId()) == 3 || MyApp.get().getMDPreference().getDeviceStatus(d.getDeviceId()) == 1){
-                padIcon = context.getResources().getDrawable(R.drawable.pad_loading_01_selected);
+                padIcon = context.getResources().getDrawable(selected ? R.drawable.pad_loading_01_selected : R.drawable.pad_loading_01);
             }else if(MyApp.get().getMDPreference().getDeviceStatus(d.getDeviceId()) == 5){
-                padIcon = context.getResources().getDrawable(R.drawable.pad_on_selected);
+                padIcon = context.getResources().getDrawable(selected ? R.drawable.pad_on_selected : R.drawable.pad_on);
             }
 
-            view.setTextColor(Color.parseColor("#000000"));
+            view.setTextColor(Color.parseColor(selected ? "#000000" : "#cccccc"));
             view.setCompoundDrawablesWithIntrinsicBounds(null, padIcon, null, null);
 
             RelativeLayout rl = new RelativeLayout(context);
@@ -354,6 +355,14 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        // The page's label, ticks and timer leave the lists with it (see instantiateItem's order).
+        for (int i = 0; i < ((LinearLayout) object).getChildCount(); i++) {
+            ViewGroup device = (ViewGroup) ((LinearLayout) object).getChildAt(i);
+            textviewList.remove(device.getChildAt(0));
+            tickList.remove(device.getChildAt(1));
+            tickList2.remove(device.getChildAt(2));
+            timerList.remove(device.getChildAt(3));
+        }
         ((ViewPager) container).removeView((View) object);
     }
 
@@ -416,8 +425,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
     @Override
     public boolean onLongClick(View view) {
         listener.onLongClick(((DeviceEntry)(view.getTag())));
-        // Returning false leaves the long press unconsumed, so releasing it also delivers onClick
-        // for the same entry.
-        return false;
+        // Consumed, so releasing the long press does not also deliver onClick.
+        return true;
     }
 }

@@ -172,8 +172,8 @@ public class LauncherGridAdapter extends BaseAdapter implements CommonUtils.Scho
 
     /**
      * Reads the stored selection on every call. Only a newly built tile gets its label, tag,
-     * listeners and badge. A recycled view only has its icon reloaded for the entry at this
-     * position. items must be non-null here.
+     * listeners and badge, so a recycled view is kept, with its icon reloaded, only when its tag
+     * is this position's package; otherwise a new tile is built. items must be non-null here.
      */
     public View getView(final int position, View convertView,
                         ViewGroup parent) {
@@ -184,7 +184,7 @@ public class LauncherGridAdapter extends BaseAdapter implements CommonUtils.Scho
 
 
         final AppEntry item = items.get(position);
-        if (numberIcon == null) {
+        if (numberIcon == null || !item.getPackageName().equals(numberIcon.getTag())) {
             final NumberIcon n = new NumberIcon(context);
             n.setString(item.getLabel());
             n.setTextSize(params[4]);
@@ -332,8 +332,8 @@ public class LauncherGridAdapter extends BaseAdapter implements CommonUtils.Scho
             try {
                 for (int i = 0; i < numberIconList.size(); i++) {
                     CommonUtils.LogI("gridview appList ios onOk", "apps: " + (String) numberIconList.get(i).getTag());
-                    // Same rule as getView: an empty selection marks every tile selected.
-                    if (selectedApp.equalsIgnoreCase("") || ((String) numberIconList.get(i).getTag()).equalsIgnoreCase(selectedApp)) {
+                    // Same rule as getView: a null or empty selection marks every tile selected.
+                    if (selectedApp == null || selectedApp.equalsIgnoreCase("") || ((String) numberIconList.get(i).getTag()).equalsIgnoreCase(selectedApp)) {
                         numberIconList.get(i).setSmallIcon(R.drawable.i_app_yes);
                         CommonUtils.LogI("gridview appList ios onOk", "selected: " + selectedApp);
                     } else {

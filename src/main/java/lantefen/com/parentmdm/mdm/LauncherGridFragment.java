@@ -23,6 +23,7 @@ public class LauncherGridFragment extends Fragment implements CommonUtils.School
 
     public static final String FONT_SIZE = "FONT_SIZE";
     public static final String APP_LIST = "APP_LIST";
+    public static final String PAGE_INDEX = "PAGE_INDEX";
     public static String CALLBACK = "CALLBACK";
     public static String DEVICE_TOKEN = "deviceToken";
     public static String DEVICE_OS = "device_os";
@@ -72,7 +73,7 @@ public class LauncherGridFragment extends Fragment implements CommonUtils.School
                                                    AppSelectedCallBack cb, String deviceToken, String deviceOS, String deviceId, boolean supportMLock) {
         LauncherGridFragment launcherFrag = new LauncherGridFragment();
         Bundle args = new Bundle();
-        args.putInt(APP_LIST, pageIndex);
+        args.putInt(PAGE_INDEX, pageIndex);
         args.putInt(FONT_SIZE, fontSize);
         ArrayList<AppEntry> testData = new ArrayList<AppEntry>();
 
@@ -113,6 +114,7 @@ public class LauncherGridFragment extends Fragment implements CommonUtils.School
         deviceToken = args.getString(DEVICE_TOKEN);
         deviceOS = args.getString(DEVICE_OS);
         deviceId = args.getString(DEVICE_ID);
+        pageIndex = args.getInt(PAGE_INDEX);
 
         boolean supportMlock = false;
         // getBoolean gives false when the key is missing.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import lantefen.com.parentmdm.util.CommonUtils;
 
@@ -60,10 +61,16 @@ public class LauncherPagerAdapter extends FragmentStatePagerAdapter {
         Fragment gridFragment = LauncherGridFragment.newInstance(index, fontSize, appEntryList.get(index), cb,
                 deviceToken, deviceOS, deviceId, supportMLock);
 
-        // Every created page is kept here, recreated ones included, so removeCallback can reach
-        // them.
+        // Every live page is kept here, recreated ones included, so removeCallback can reach
+        // them; destroyItem drops it again.
         gridFragmentList.add(gridFragment);
         return gridFragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        gridFragmentList.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

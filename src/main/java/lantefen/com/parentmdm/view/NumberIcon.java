@@ -42,6 +42,7 @@ public class NumberIcon extends RelativeLayout {
 			image = ta.getDrawable(0);
 			number = ta.getInt(2, 0); // 0 is default
 			position = ta.getInt(3, 1); // 1 is default
+			ta.recycle();
 
 			loadView();
 		}
