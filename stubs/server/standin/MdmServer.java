@@ -49,6 +49,8 @@ public class MdmServer implements HttpHandler {
     public static volatile boolean silent;
     /** Set: every request gets HTTP 503, as from a service that is down. */
     public static volatile boolean down;
+    /** Set: requests to this one host get HTTP 503, as from one service that is down. */
+    public static volatile String downHost;
     /** Set: adoptBYODByCode adopts nothing and answers this JSON object as its data. */
     public static volatile String adoptReply;
     private static final Map<String, Device> devices = new LinkedHashMap<>();
@@ -185,6 +187,7 @@ public class MdmServer implements HttpHandler {
     static synchronized void reset() {
         silent = false;
         down = false;
+        downHost = null;
         adoptReply = null;
         devices.clear();
         try {
@@ -216,7 +219,7 @@ public class MdmServer implements HttpHandler {
             String token = exchange.getRequestHeaders().getFirst("X-TOKEN");
             if (token == null) token = "";
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            if (down) {
+            if (down || host.equals(downHost)) {
                 status = 503;
                 reply = "{\"responseCode\":\"503\",\"error\":\"service unavailable\"}";
             } else if (!path.endsWith("index.php")) {

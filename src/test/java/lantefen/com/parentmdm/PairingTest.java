@@ -173,12 +173,7 @@ public class PairingTest {
     public void pairingFragmentSavesTheListWhenOnePlatformGivesNone() throws Exception {
         NewPairFragment fragment = new NewPairFragment();
         MDM mdm = host(fragment);
-        // Ben's Phone, adopted through the partner platform, has no position, so that platform's
-        // device list request fails (the stand-in cannot build it).
-        MdmServer.Device ben = MdmServer.device("T4R6W3");
-        ben.parent = prefs().getParentEmail();
-        ben.host = "mdm.partner-one.example";
-        ben.locate(null, null);
+        MdmServer.downHost = "mdm.vendor-two.example";
         Flow.tap(mdm, "A3M8X1");
         assertEquals(mdm.getString(R.string.add_mdm_done_title), String.valueOf(Shadows.shadowOf(Flow.dialog()).getTitle()));
         assertEquals(Collections.singleton(MdmServer.device("A3M8X1").udid), prefs().getDeviceList());

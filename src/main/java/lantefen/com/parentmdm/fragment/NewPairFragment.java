@@ -233,8 +233,8 @@ public class NewPairFragment extends Fragment {
 
 
                                 MyApp.get().getMDPreference().setDeviceName(device_udid, deviceName);
-                                MyApp.get().getMDPreference().setDeviceLat(device_udid, joDevice.getString("lat"));
-                                MyApp.get().getMDPreference().setDeviceLng(device_udid, joDevice.getString("lng"));
+                                MyApp.get().getMDPreference().setDeviceLat(device_udid, joDevice.optString("lat"));
+                                MyApp.get().getMDPreference().setDeviceLng(device_udid, joDevice.optString("lng"));
                                 MyApp.get().getMDPreference().setDeviceToken(device_udid, joDevice.getString("token"));
                                 MyApp.get().getMDPreference().setDevicePlatform(device_udid, URL);
                                 MyApp.get().getMDPreference().setDeviceOS(device_udid, deviceOS);

@@ -309,10 +309,11 @@ public class NewPairActivity extends Activity {
                             CommonUtils.LogI("device name and platform", "platform: " + platform);
                             CommonUtils.LogI("device name and platform", "OS: " + deviceOS);
                             MyApp.get().getMDPreference().setDeviceName(uuid,deviceName);
-                            // A missing lat, lng, token or ref_id throws JSONException, which
-                            // stops processing of all remaining devices.
-                            MyApp.get().getMDPreference().setDeviceLat(uuid, d.getString("lat"));
-                            MyApp.get().getMDPreference().setDeviceLng(uuid,d.getString("lng"));
+                            // A missing lat or lng is stored as "". A missing token or ref_id
+                            // throws JSONException, which stops processing of all remaining
+                            // devices.
+                            MyApp.get().getMDPreference().setDeviceLat(uuid, d.optString("lat"));
+                            MyApp.get().getMDPreference().setDeviceLng(uuid,d.optString("lng"));
                             MyApp.get().getMDPreference().setDeviceToken(uuid,d.getString("token"));
                             MyApp.get().getMDPreference().setDevicePlatform(uuid,URL);
                             MyApp.get().getMDPreference().setDeviceOS(uuid,deviceOS);
