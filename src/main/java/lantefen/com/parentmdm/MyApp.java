@@ -396,8 +396,7 @@ public class MyApp extends MultiDexApplication {
                     (InputMethodManager) mCurrentActivity.getSystemService(
                             INPUT_METHOD_SERVICE);
             if(inputMethodManager != null && mCurrentActivity.getCurrentFocus() != null) {
-                inputMethodManager.showSoftInputFromInputMethod(
-                        mCurrentActivity.getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.showSoftInput(mCurrentActivity.getCurrentFocus(), 0);
             }
         }
     }

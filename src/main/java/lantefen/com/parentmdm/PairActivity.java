@@ -55,9 +55,6 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
             String id = CommonUtils.md5(CommonUtils.getUUID(this));
             Log.i("MD5", id);
             profileManager.registerUser(id);
-            // Set only on first registration, together with the finished-profile flag.
-            MyApp.get().getMDPreference().setLoginPref(2);
-            MyApp.get().getMDPreference().setFinishProfile();
         }
 
         Intent intent = getIntent();
@@ -162,7 +159,13 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
                                                 dialog.setCancelable(false);
                                                 dialog.create().show();
                                             }
+                                        } else {
+                                            pDialog.dismiss();
+                                            showNetworkErrorAlert("");
                                         }
+                                    } else {
+                                        pDialog.dismiss();
+                                        showNetworkErrorAlert("");
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -333,6 +336,9 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
                         }
                     } catch (JSONException | NullPointerException e) {
                         Log.e("Profile", "Device List error: " + e.getClass().getName() + e.getMessage());
+                        // Devices read before the error are dropped, so the round ends as one
+                        // with no new devices rather than as a success.
+                        deviceList.clear();
                         pDialog.dismiss();
                         MyApp.get().showMsg("Error in obtain device list");
                     }
@@ -401,6 +407,10 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
     public void userProfileCallback(Profile profile) {
         // The stored email becomes the userid and email of later adopt and device-list requests.
         MyApp.get().getMDPreference().setParentEmail(profile.email);
+        // Set only once registration has succeeded, together with the finished-profile flag, so a
+        // failed registration is tried again at the next launch.
+        MyApp.get().getMDPreference().setLoginPref(2);
+        MyApp.get().getMDPreference().setFinishProfile();
     }
 
     @Override
@@ -430,8 +440,8 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
     }
 
     /**
-     * Used when the adopt request cannot be built, or its reply cannot be read. The OK button only
-     * closes the alert.
+     * Used when the adopt request cannot be built, or its reply cannot be read or carries no known
+     * code. The OK button only closes the alert.
      */
     private void showNetworkErrorAlert(String platformName) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);

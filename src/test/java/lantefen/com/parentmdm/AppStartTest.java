@@ -2,11 +2,16 @@ package lantefen.com.parentmdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The app starts as Android starts it: MyApp from the manifest, then the launcher activity. */
@@ -20,5 +25,14 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.findViewById(R.id.pair_img_button));
         assertNotNull(activity.findViewById(R.id.edit_device_code));
+    }
+
+    @Test
+    public void showsTheKeyboardForTheFocusedField() {
+        PairActivity activity = Robolectric.setupActivity(PairActivity.class);
+        Shadows.shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.edit_device_code));
+        MyApp.get().setCurrentActivity(activity);
+        MyApp.get().showSoftKeyboard();
+        assertTrue(Shadows.shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
     }
 }

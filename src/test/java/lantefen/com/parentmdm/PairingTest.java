@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +59,17 @@ public class PairingTest {
         assertEquals(email, prefs().getParentEmail());
         JSONObject parent = new JSONObject(MdServer.parent(email));
         assertEquals(email + " device", parent.getString("id") + " " + parent.getString("auth_type"));
+    }
+
+    @Test
+    public void aFailedFirstRegistrationIsTriedAgainAtTheNextLaunch() {
+        MdServer.down = true;
+        Robolectric.setupActivity(PairActivity.class);
+        // The registration's reply, none, has been read.
+        Flow.until(() -> !ShadowLog.getLogsForTag("callMDAPI").isEmpty());
+        MdServer.down = false;
+        Robolectric.setupActivity(PairActivity.class);
+        Flow.until(() -> !prefs().getParentEmail().isEmpty());
     }
 
     @Test

@@ -11,7 +11,9 @@ import lantefen.com.parentmdm.util.ProfileManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,15 +93,17 @@ public class ProfileTest implements ProfileManager.OnProfileTaskCallback {
     }
 
     @Test
-    public void readsAndEditsTheParent() {
+    public void readsAndEditsTheParent() throws Exception {
         manager.registerUser("p1");
         Flow.until(() -> user != null);
         Profile p = parent("p1");
         assertEquals(PARENT + " Mom", p.email + " " + p.genderStr);
         p.firstName = "Tai Man";
         p.genderInt = 1;
+        p.birth = new GregorianCalendar(1980, 0, 2);
         manager.editParentProfile(p, p.id);
         assertTrue(edited(ProfileManager.ACTION_EDIT_USER));
+        assertEquals("1980-01-02 00:00:00", new JSONObject(MdServer.parent(PARENT)).getString("birthday"));
         p = parent(PARENT);
         assertEquals("Tai Man Dad", p.firstName + " " + p.genderStr);
     }
@@ -136,6 +140,12 @@ public class ProfileTest implements ProfileManager.OnProfileTaskCallback {
         manager.getKidsProfiles(PARENT);
         manager.editKidProfile(new Profile("kid1", "A", "B", Profile.Gender.Son), PARENT);
         assertEquals(false, edited(ProfileManager.ACTION_EDIT_KID));
+        manager.createKidProfile(new Profile(null, "A", "B", Profile.Gender.Son), PARENT);
+        assertEquals(false, edited(ProfileManager.ACTION_CREATE_KID));
+        manager.removeKidProfile("kid1", PARENT);
+        assertEquals(false, edited(ProfileManager.ACTION_REMOVE_KID));
+        manager.editParentProfile(new Profile(PARENT, "A", "B", Profile.Gender.Mommy), PARENT);
+        assertEquals(false, edited(ProfileManager.ACTION_EDIT_USER));
         MdServer.down = false;
         assertTrue(kids().isEmpty());
     }

@@ -424,6 +424,9 @@ public class Setting extends DialogFragment implements View.OnClickListener, MyA
                                 buttons.get(x).setChecked(false);
                             }
                         }
+                        // Kept with the choice, so a row bound again shows it.
+                        Arrays.fill(isSelected, false);
+                        isSelected[position] = true;
                     }
                 });
 
@@ -443,6 +446,9 @@ public class Setting extends DialogFragment implements View.OnClickListener, MyA
                                 buttons.get(x).setChecked(false);
                             }
                         }
+                        // Kept with the choice, so a row bound again shows it.
+                        Arrays.fill(isSelected, false);
+                        isSelected[position] = true;
                     }
                 });
 

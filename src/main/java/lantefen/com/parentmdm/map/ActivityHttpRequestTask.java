@@ -74,6 +74,7 @@ public abstract class ActivityHttpRequestTask extends HttpRequestTask {
                 asyncError(e);
             } catch (IllegalStateException e) {
                 Log.e("HTTP_TASK", "Error occur when running background process");
+                asyncError(e);
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.Locale;
 public class CalendarUtil {
 
 	public static String getTimeString(Calendar date) {
-		return getCalendarInString(date, "hh:mm");
+		return getCalendarInString(date, "hh:mm a");
 	}
 	private static String lastPattern;
 	private static SimpleDateFormat dateFormat;

@@ -8,7 +8,9 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 public class FileStorage {
 
@@ -102,7 +104,16 @@ public class FileStorage {
 
 		try {
 			fileIn = new FileInputStream(feedFile);
-			objectIn = new ObjectInputStream(fileIn);
+			// The folder can be written by other apps, so only the app's own classes and the
+			// java.lang and java.util types they hold are read back.
+			objectIn = new ObjectInputStream(fileIn) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!desc.getName().matches("(\\[+L)?((java\\.lang|java\\.util)\\.[^.;]+|lantefen\\.com\\.parentmdm\\.[^;]+);?|\\[+[ZBCSIJFD]"))
+						throw new InvalidClassException(desc.getName(), "not a cached type");
+					return super.resolveClass(desc);
+				}
+			};
 			cachedObject = objectIn.readObject();
 
 		} catch (Exception e) {

@@ -70,6 +70,9 @@ public abstract class HttpRequestTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			this.exception = e;
 			return null;
+		} finally {
+			// One client per execution: its connections are released once the reply is read.
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class ProfileManager{
     String userToken, email;
     public ProfileManager(OnProfileTaskCallback _callback){
         callback = _callback;
-        sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+        sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         parentsRole = MyApp.get().getBaseContext().getResources().getStringArray(R.array.parent_role);
         kidsRole = MyApp.get().getBaseContext().getResources().getStringArray(R.array.kids_role);
     }
@@ -55,7 +55,7 @@ public class ProfileManager{
             @Override
             protected void onPostExecute(String result) {
                 Log.i("Profile", "Delete" + result);
-                if(callback != null) callback.editCallback(true, ACTION_REMOVE_KID);
+                if(callback != null) callback.editCallback(result != null, ACTION_REMOVE_KID);
             }
         };
         removeKid.setMethod(3);
@@ -153,8 +153,8 @@ public class ProfileManager{
             @Override
             protected void onPostExecute(String result) {
 
-                Log.i("Create Profile", result);
-                if(callback != null) callback.editCallback(true, ACTION_CREATE_KID);
+                Log.i("Create Profile", "Create Kid: " + result);
+                if(callback != null) callback.editCallback(result != null, ACTION_CREATE_KID);
             }
         };
 
@@ -212,7 +212,7 @@ public class ProfileManager{
             @Override
             protected void onPostExecute(String result) {
                 Log.i("Profile", "Edit Parent: " + result);
-                if(callback != null) callback.editCallback(true, ACTION_EDIT_USER);
+                if(callback != null) callback.editCallback(result != null, ACTION_EDIT_USER);
             }
         };
         editParentProfile.setMethod(3);
@@ -261,6 +261,7 @@ public class ProfileManager{
                 } catch (JSONException | ParseException | NullPointerException e) {
                     Log.e("Profile","Get kid Profile Error: " + e.getMessage());
                     Log.i("Profile","Get kid Profile Error: " + result);
+                    if(callback != null) callback.handleException(e);
                 }
             }
         };
@@ -394,7 +395,7 @@ public class ProfileManager{
             jsonObject.put("blood", profile.blood);
             jsonObject.put("phone", profile.phone);
             jsonObject.put("phone_mobile", profile.mobile);
-            jsonObject.put("birthday", sdf.format(profile.birth.getTime()));
+            if(profile.birth != null) jsonObject.put("birthday", sdf.format(profile.birth.getTime()));
 
             if(profile.getSchoolName() != null){
                 Log.i("School Name", "School Name: " + profile.getSchoolName());
