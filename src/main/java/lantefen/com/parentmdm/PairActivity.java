@@ -324,8 +324,8 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
 
                             MyApp.get().getMDPreference().setDeviceName(id, name);
 
-                            MyApp.get().getMDPreference().setDeviceLat(id, joDevice.getString("lat"));
-                            MyApp.get().getMDPreference().setDeviceLng(id, joDevice.getString("lng"));
+                            MyApp.get().getMDPreference().setDeviceLat(id, joDevice.optString("lat"));
+                            MyApp.get().getMDPreference().setDeviceLng(id, joDevice.optString("lng"));
                             MyApp.get().getMDPreference().setDeviceToken(id, joDevice.getString("token"));
                             // The API URL that served this device is stored as its platform, so
                             // later calls reach the same server.
