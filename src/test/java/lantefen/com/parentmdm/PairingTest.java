@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -126,11 +127,7 @@ public class PairingTest {
 
     @Test
     public void pairsFromTheFragmentHostedInTheMainScreen() {
-        Robolectric.setupActivity(PairActivity.class);
-        Flow.until(() -> !prefs().getParentEmail().isEmpty());
-        MDM mdm = Robolectric.setupActivity(MDM.class);
-        NewPairFragment fragment = new NewPairFragment();
-        mdm.getSupportFragmentManager().beginTransaction().add(R.id.setting_layout, fragment).commitNow();
+        MDM mdm = host(new NewPairFragment());
         Flow.tap(mdm, "A3M8X1");
         AlertDialog dialog = Flow.dialog();
         assertEquals(mdm.getString(R.string.add_mdm_done_title), String.valueOf(Shadows.shadowOf(dialog).getTitle()));
@@ -190,5 +187,18 @@ public class PairingTest {
         assertEquals(mdm.getString(R.string.add_mdm_done_title), String.valueOf(Shadows.shadowOf(Flow.dialog()).getTitle()));
         assertEquals(Collections.singleton(MdmServer.device("A3M8X1").udid), prefs().getDeviceList());
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pairingFragmentShowsNoSuccessWhenNoPlatformListsTheDevice() {
+        NewPairFragment fragment = new NewPairFragment();
+        MDM mdm = host(fragment);
+        MdmServer.device("A3M8X1").drop("DeviceName");
+        Flow.tap(mdm, "A3M8X1");
+        Flow.until(() -> "Error in obtain device information".equals(ShadowToast.getTextOfLatestToast())
+                && ReflectionHelpers.<Integer>getField(fragment, "numberOfAPI") == 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(mdm.getString(R.string.add_mdm_done_title).equals(
+                String.valueOf(Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
     }
 }

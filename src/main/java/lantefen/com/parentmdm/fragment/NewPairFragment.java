@@ -251,13 +251,16 @@ public class NewPairFragment extends Fragment {
                     }
                 }
                 // Only the last reply of the round saves the whole set and closes the progress
-                // dialog.
+                // dialog. A round in which no platform listed a device, as when every request
+                // failed, keeps the stored list and shows no success.
                 if (numberOfAPI == 0) {
-                    MyApp.get().getMDPreference().setDeviceList(deviceList);
+                    if (!deviceList.isEmpty()) {
+                        MyApp.get().getMDPreference().setDeviceList(deviceList);
+                    }
                     pDialog.dismiss();
                     // Cleared on first use, so later refreshes in the same view do not show
                     // the success dialog again.
-                    if (addedDevice) {
+                    if (addedDevice && !deviceList.isEmpty()) {
                         addedDevice = false;
                         showDialog(getResources().getString(R.string.add_mdm_done_title), true);
                     }
