@@ -153,6 +153,18 @@ public class PairingTest {
     }
 
     @Test
+    public void pairingScreenReportsAnAdoptReplyWithoutAKnownCode() {
+        PairActivity activity = Robolectric.setupActivity(PairActivity.class);
+        Flow.until(() -> !prefs().getParentEmail().isEmpty());
+        for (String reply : new String[]{"{\"code\":\"101\"}", "{}"}) {
+            MdmServer.adoptReply = reply;
+            Flow.tap(activity, "A7K2Q9");
+            Flow.accept(activity.getString(R.string.service_na));
+            assertFalse(progressShown(activity));
+        }
+    }
+
+    @Test
     public void addDeviceScreenReportsAnAdoptReplyWithoutAKnownCode() {
         PairActivity first = Flow.pair("A7K2Q9");
         ok(first, first.getString(R.string.add_mdm_done_title));
