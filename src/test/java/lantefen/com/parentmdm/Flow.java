@@ -77,14 +77,19 @@ public final class Flow {
     /** Launches the app and, once the parent is registered, types the code and taps pair. */
     public static PairActivity pair(String code) {
         ShadowDialog.reset();
+        PairActivity activity = registered();
+        tap(activity, code);
+        return activity;
+    }
+
+    /** Launches the app and waits, as a user would, for the first run's registration to store the parent e-mail. */
+    public static PairActivity registered() {
         PairActivity activity = Robolectric.setupActivity(PairActivity.class);
-        // As a user would, waits for the first run's registration to store the parent e-mail.
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return !MyApp.get().getMDPreference().getParentEmail().isEmpty();
             }
         });
-        tap(activity, code);
         return activity;
     }
 

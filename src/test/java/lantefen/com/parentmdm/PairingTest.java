@@ -57,8 +57,7 @@ public class PairingTest {
 
     @Test
     public void firstRunRegistersTheParent() throws Exception {
-        Robolectric.setupActivity(PairActivity.class);
-        Flow.until(() -> !prefs().getParentEmail().isEmpty());
+        Flow.registered();
         String email = CommonUtils.md5(CommonUtils.getUUID(MyApp.get())) + "@md.com";
         assertEquals(email, prefs().getParentEmail());
         JSONObject parent = new JSONObject(MdServer.parent(email));
@@ -72,8 +71,7 @@ public class PairingTest {
         // The registration's reply, none, has been read.
         Flow.until(() -> !ShadowLog.getLogsForTag("callMDAPI").isEmpty());
         MdServer.down = false;
-        Robolectric.setupActivity(PairActivity.class);
-        Flow.until(() -> !prefs().getParentEmail().isEmpty());
+        Flow.registered();
     }
 
     @Test
@@ -141,8 +139,7 @@ public class PairingTest {
 
     /** Registers the parent and opens the main screen with this pairing fragment in it. */
     private static MDM host(NewPairFragment fragment) {
-        Robolectric.setupActivity(PairActivity.class);
-        Flow.until(() -> !prefs().getParentEmail().isEmpty());
+        Flow.registered();
         MDM mdm = Robolectric.setupActivity(MDM.class);
         mdm.getSupportFragmentManager().beginTransaction().add(R.id.setting_layout, fragment).commitNow();
         return mdm;
@@ -154,26 +151,23 @@ public class PairingTest {
 
     @Test
     public void pairingScreenReportsAnAdoptReplyWithoutAKnownCode() {
-        PairActivity activity = Robolectric.setupActivity(PairActivity.class);
-        Flow.until(() -> !prefs().getParentEmail().isEmpty());
-        for (String reply : new String[]{"{\"code\":\"101\"}", "{}"}) {
-            MdmServer.adoptReply = reply;
-            Flow.tap(activity, "A7K2Q9");
-            Flow.accept(activity.getString(R.string.service_na));
-            assertFalse(progressShown(activity));
-        }
+        reportsUnknownAdoptReplies(Flow.registered(), "A7K2Q9");
     }
 
     @Test
     public void addDeviceScreenReportsAnAdoptReplyWithoutAKnownCode() {
         PairActivity first = Flow.pair("A7K2Q9");
         ok(first, first.getString(R.string.add_mdm_done_title));
-        NewPairActivity activity = Robolectric.setupActivity(NewPairActivity.class);
+        reportsUnknownAdoptReplies(Robolectric.setupActivity(NewPairActivity.class), "A3M8X1");
+    }
+
+    /** Adopt replies with an unknown code, and with none, get the service-unavailable alert and end the progress. */
+    private static void reportsUnknownAdoptReplies(Activity screen, String code) {
         for (String reply : new String[]{"{\"code\":\"101\"}", "{}"}) {
             MdmServer.adoptReply = reply;
-            Flow.tap(activity, "A3M8X1");
-            Flow.accept(activity.getString(R.string.service_na));
-            assertFalse(progressShown(activity));
+            Flow.tap(screen, code);
+            Flow.accept(screen.getString(R.string.service_na));
+            assertFalse(progressShown(screen));
         }
     }
 
