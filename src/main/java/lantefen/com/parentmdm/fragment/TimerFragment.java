@@ -59,7 +59,7 @@ public class TimerFragment extends DialogFragment {
     private Button turnOff;
     private ImageView allDay;
     private ToggleButton repeatSwitch;
-    private LinearLayout weedaySelector;
+    private LinearLayout weekdaySelector;
     private LinearLayout durationPicker;
     private NumberPicker hourPicker;
     private NumberPicker minutePicker;
@@ -92,7 +92,7 @@ public class TimerFragment extends DialogFragment {
         confirm = (Button) v.findViewById(R.id.confirm);
         allDay = (ImageView) v.findViewById(R.id.enable_all_day);
         repeatSwitch = (ToggleButton) v.findViewById(R.id.repeat_switch);
-        weedaySelector = (LinearLayout) v.findViewById(R.id.weekday_selector);
+        weekdaySelector = (LinearLayout) v.findViewById(R.id.weekday_selector);
 
         weekdaysToggles = new ToggleButton[7];
         for (int i = 0 ; i < 7 ; i++){
@@ -116,16 +116,16 @@ public class TimerFragment extends DialogFragment {
         minutePicker = (NumberPicker) v.findViewById(R.id.minute_picker);
 
         repeatSwitch.setChecked(false);
-        weedaySelector.setVisibility(View.GONE);
+        weekdaySelector.setVisibility(View.GONE);
 
         repeatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b){
-                    weedaySelector.setVisibility(View.VISIBLE);
+                    weekdaySelector.setVisibility(View.VISIBLE);
                 }
                 else {
-                    weedaySelector.setVisibility(View.GONE);
+                    weekdaySelector.setVisibility(View.GONE);
                     // Unchecking every toggle makes their listeners reset selectedDays to -1. A
                     // later confirm then sends an empty weekday list.
                     resetWeekdaysToggle();
@@ -552,7 +552,7 @@ public class TimerFragment extends DialogFragment {
 
                 if (!weekdays.isEmpty()){
                     repeatSwitch.setChecked(true);
-                    weedaySelector.setVisibility(View.VISIBLE);
+                    weekdaySelector.setVisibility(View.VISIBLE);
                     String[] days = weekdays.split(",");
                     // Clearing first ensures that only the stored days end up checked.
                     resetWeekdaysToggle();
