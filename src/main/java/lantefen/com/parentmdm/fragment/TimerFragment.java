@@ -590,22 +590,22 @@ public class TimerFragment extends DialogFragment {
      * anchor is the picker the user just changed. Direction is 1 when the anchor is the start
      * picker and -1 when it is the end picker.
      */
-    public void updateTimePickerWithRange(TimePicker timePickerArchor, TimePicker timePickerTobeUpdated, int direction){
+    public void updateTimePickerWithRange(TimePicker timePickerAnchor, TimePicker timePickerTobeUpdated, int direction){
 
         // keeps the other picker at least one interval slot away from the anchor picker in the given direction
 
-        int archorHour, archorMinute, updateHour, updateMinute;
+        int anchorHour, anchorMinute, updateHour, updateMinute;
 
         if(Build.VERSION.SDK_INT >= 23){
-            archorHour = timePickerArchor.getHour();
-            archorMinute = timePickerArchor.getMinute();
+            anchorHour = timePickerAnchor.getHour();
+            anchorMinute = timePickerAnchor.getMinute();
 
             updateHour = timePickerTobeUpdated.getHour();
             updateMinute = timePickerTobeUpdated.getMinute();
         }
         else{
-            archorHour = timePickerArchor.getCurrentHour();
-            archorMinute = timePickerArchor.getCurrentMinute();
+            anchorHour = timePickerAnchor.getCurrentHour();
+            anchorMinute = timePickerAnchor.getCurrentMinute();
 
             updateHour = timePickerTobeUpdated.getCurrentHour();
             updateMinute = timePickerTobeUpdated.getCurrentMinute();
@@ -615,7 +615,7 @@ public class TimerFragment extends DialogFragment {
         // The other picker sits exactly one slot past the anchor in the given direction, so it is
         // pushed one slot further. Example: start 10:25 (slot 5) with end 10:30 (slot 6) moves end
         // to 10:35.
-        if ((archorHour == updateHour) && (updateMinute - archorMinute == direction)){
+        if ((anchorHour == updateHour) && (updateMinute - anchorMinute == direction)){
             updateMinute += direction;
             // when updateMinute goes over 11, wrap to 0 and move to the next hour
             if (updateMinute > 11){
@@ -631,25 +631,25 @@ public class TimerFragment extends DialogFragment {
         }
 
         // the pickers are one hour apart and meet across the hour boundary
-        else if ((updateHour - archorHour) == direction){
-            // direction 1: archorMinute at 11 and updateMinute at 0
-            if (direction == 1 && archorMinute == 11 && updateMinute == 0){
+        else if ((updateHour - anchorHour) == direction){
+            // direction 1: anchorMinute at 11 and updateMinute at 0
+            if (direction == 1 && anchorMinute == 11 && updateMinute == 0){
                 updateMinute += direction;
             }
-            // direction -1: archorMinute at 0 and updateMinute at 11
-            else if (direction == -1 && archorMinute == 0 && updateMinute == 11){
+            // direction -1: anchorMinute at 0 and updateMinute at 11
+            else if (direction == -1 && anchorMinute == 0 && updateMinute == 11){
                 updateMinute += direction;
             }
         }
 
 
         // the pickers meet across midnight (hours 23 and 0)
-        else if ((updateHour - archorHour) == (-1 * direction * 23)) {
-            if (direction == -1 && archorMinute == 0 && updateMinute == 11){
+        else if ((updateHour - anchorHour) == (-1 * direction * 23)) {
+            if (direction == -1 && anchorMinute == 0 && updateMinute == 11){
                 updateMinute += direction;
             }
 
-            else if (direction == 1 && archorMinute == 11 && updateMinute == 0){
+            else if (direction == 1 && anchorMinute == 11 && updateMinute == 0){
                 updateMinute += direction;
             }
 
