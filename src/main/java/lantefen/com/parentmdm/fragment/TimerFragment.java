@@ -478,9 +478,9 @@ public class TimerFragment extends DialogFragment {
         if (!timerObj.isEmpty()){
             try {
                 JSONObject timerJSONObj = new JSONObject(timerObj);
-                String startTime = timerJSONObj.getString("start_time");
-                String endTime = timerJSONObj.getString("end_time");
-                String weekdays = timerJSONObj.getString("weekdays");
+                String startTime = timerJSONObj.getString(START_TIME);
+                String endTime = timerJSONObj.getString(END_TIME);
+                String weekdays = timerJSONObj.getString(WEEKDAYS);
 
                 // The stored times must use this exact pattern, such as "2000-01-01 22:05:00".
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
