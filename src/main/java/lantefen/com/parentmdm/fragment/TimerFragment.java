@@ -184,13 +184,13 @@ public class TimerFragment extends DialogFragment {
 
         startTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                 updateTimePickerWithRange(startTimePicker, endTimePicker, 1);
 
-                // i1 is a slot, so slot 7 shows as ":35". The hour stays in 24-hour form with an
-                // am/pm suffix. 12:00 counts as am and 12:05 as pm.
-                String timeValue = i+":"+String.format("%02d", (i1*TIME_PICKER_INTERVAL));
-                if (i > 12 || (i == 12 && i1 > 0)) {
+                // minute is a slot, so slot 7 shows as ":35". The hour stays in 24-hour form with
+                // an am/pm suffix. 12:00 counts as am and 12:05 as pm.
+                String timeValue = hourOfDay+":"+String.format("%02d", (minute*TIME_PICKER_INTERVAL));
+                if (hourOfDay > 12 || (hourOfDay == 12 && minute > 0)) {
                     timeValue += " pm";
                 } else {
                     timeValue += " am";
@@ -201,11 +201,11 @@ public class TimerFragment extends DialogFragment {
 
         endTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker timePicker, int i, int i1) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute) {
                 updateTimePickerWithRange(endTimePicker, startTimePicker, -1);
 
-                String timeValue = i+":"+String.format("%02d", (i1*TIME_PICKER_INTERVAL));
-                if (i > 12 || (i == 12 && i1 > 0)) {
+                String timeValue = hourOfDay+":"+String.format("%02d", (minute*TIME_PICKER_INTERVAL));
+                if (hourOfDay > 12 || (hourOfDay == 12 && minute > 0)) {
                     timeValue += " pm";
                 } else {
                     timeValue += " am";
