@@ -50,7 +50,7 @@ public class Setting extends DialogFragment implements View.OnClickListener, MyA
 
     TextView emailUs;
     TextView version_display;
-    String versionCode;
+    String versionName;
 
     TextView email,privacy;
     Bitmap blur_back;
@@ -107,15 +107,14 @@ public class Setting extends DialogFragment implements View.OnClickListener, MyA
         currentLang.setText(curLang);
 
         try {
-            // versionCode ends up holding the package's versionName string, not its numeric code.
             // If the package lookup fails it falls back to "1.0".
-            versionCode = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
+            versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(),0).versionName;
         }catch (PackageManager.NameNotFoundException e){
-            versionCode = "1.0";
+            versionName = "1.0";
         }
 
         // R.string.version is a format string whose placeholder receives the version name.
-        version_display.setText(String.format(getResources().getString(R.string.version),versionCode));
+        version_display.setText(String.format(getResources().getString(R.string.version),versionName));
         return v;
     }
 
