@@ -29,7 +29,7 @@ public class MyDialogFragment extends DialogFragment {
     /**
      * Fixed dialog height in dp. For example, at density 2.0 it becomes 740 px.
      */
-    private static float HIGH_IN_DP = 370;
+    private static float HEIGHT_IN_DP = 370;
 
 
     protected String title,time;
@@ -107,8 +107,8 @@ public class MyDialogFragment extends DialogFragment {
         // Sized here, once the dialog window exists: full width, with the fixed height converted
         // to pixels.
         Window window = getDialog().getWindow();
-        int highInPixels = (int)(HIGH_IN_DP * CommonUtils.getDensity(getActivity()));
-        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, highInPixels);
+        int heightInPixels = (int)(HEIGHT_IN_DP * CommonUtils.getDensity(getActivity()));
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, heightInPixels);
         window.setGravity(Gravity.CENTER);
     }
 
