@@ -164,9 +164,9 @@ public class LoadingFragment extends DialogFragment {
                     // Checked again after the sleep so that a stop during the first half does not
                     // flip the icon back.
                     if(!sending){break;}
-                    Activity activity1 = getActivity();
-                    if(activity1 == null) return;
-                    activity1.runOnUiThread(new Runnable() {
+                    Activity activityAfterSleep = getActivity();
+                    if(activityAfterSleep == null) return;
+                    activityAfterSleep.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             statusIcon.setImageResource(R.drawable.g_command_sending_01);
