@@ -354,22 +354,22 @@ public class ProfileManager{
             if(isParent) jsonObject.put("gender", profile.genderInt);
             else jsonObject.put("gender", profile.genderInt);
 
-            String schoolFirstNameUTF8 = null;
-            String schoolLastNameUTF8 = null;
+            String firstNameUTF8 = null;
+            String lastNameUTF8 = null;
 
             try{
-                schoolFirstNameUTF8 = URLEncoder.encode(profile.firstName, "UTF-8");
-                schoolLastNameUTF8 = URLEncoder.encode(profile.lastName, "UTF-8");
+                firstNameUTF8 = URLEncoder.encode(profile.firstName, "UTF-8");
+                lastNameUTF8 = URLEncoder.encode(profile.lastName, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if(schoolFirstNameUTF8 != null){
-                jsonObject.put("first_name", schoolFirstNameUTF8);
+            if(firstNameUTF8 != null){
+                jsonObject.put("first_name", firstNameUTF8);
             }
 
-            if(schoolLastNameUTF8 != null){
-                jsonObject.put("last_name", schoolLastNameUTF8);
+            if(lastNameUTF8 != null){
+                jsonObject.put("last_name", lastNameUTF8);
             }
 
             jsonObject.put("email", profile.email);
