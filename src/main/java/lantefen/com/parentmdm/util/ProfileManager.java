@@ -58,7 +58,7 @@ public class ProfileManager{
                 if(callback != null) callback.editCallback(result != null, ACTION_REMOVE_KID);
             }
         };
-        removeKid.setMethod(3);
+        removeKid.setMethod(HttpRequestTask.BASE64_JSON);
         try{
             JSONObject json = new JSONObject();
             json.put("requestType", "removeKid");
@@ -158,7 +158,7 @@ public class ProfileManager{
             }
         };
 
-        createKidProfile.setMethod(3);
+        createKidProfile.setMethod(HttpRequestTask.BASE64_JSON);
         try {
             JSONObject json = getJsonFromProfile(profile, false);
 
@@ -192,7 +192,7 @@ public class ProfileManager{
                 }
             }
         };
-        editKidProfile.setMethod(3);
+        editKidProfile.setMethod(HttpRequestTask.BASE64_JSON);
         try {
             JSONObject json = getJsonFromProfile(profile, false);
             Log.i("Profile", "JSONObject " + json.toString());
@@ -215,7 +215,7 @@ public class ProfileManager{
                 if(callback != null) callback.editCallback(result != null, ACTION_EDIT_USER);
             }
         };
-        editParentProfile.setMethod(3);
+        editParentProfile.setMethod(HttpRequestTask.BASE64_JSON);
         try {
             JSONObject json = getJsonFromProfile(profile, true);
 
@@ -265,7 +265,7 @@ public class ProfileManager{
                 }
             }
         };
-        getKidsProfiles.setMethod(3);
+        getKidsProfiles.setMethod(HttpRequestTask.BASE64_JSON);
         try {
             JSONObject json = new JSONObject();
             json.put("requestType", "getKids");
