@@ -315,9 +315,9 @@ public class ProfileManager{
         try{
             String strGender = jsonObject.getString("gender");
             p.gender = Profile.Gender.valueOf(strGender);
-        }catch (IllegalArgumentException | JSONException l){
+        }catch (IllegalArgumentException | JSONException e){
             p.gender = Profile.Gender.Undefined;
-            Log.e("Profile", "Get gender from json error: " + l.getMessage());
+            Log.e("Profile", "Get gender from json error: " + e.getMessage());
         }
 
 
