@@ -96,8 +96,8 @@ public class MDPreference extends PreferencesUtils{
     /**
      * Writes the same key that getSchoolAddressChi reads.
      */
-    public void setSchoolAddressCHI(String schoolId, String ehiAddress) {
-        super.setStringForKey(schoolId + "_CHI_ADDRESS_SCHOOL", ehiAddress);
+    public void setSchoolAddressCHI(String schoolId, String chiAddress) {
+        super.setStringForKey(schoolId + "_CHI_ADDRESS_SCHOOL", chiAddress);
     }
 
     public void setSchoolPhone(String schoolId, String phone) {
