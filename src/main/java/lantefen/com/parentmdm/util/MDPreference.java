@@ -398,10 +398,10 @@ public class MDPreference extends PreferencesUtils{
 
     //*********************End of MDM Preferences**********************
 
-    public Serializable[] getKids(Serializable[] Class) {
+    public Serializable[] getKids(Serializable[] type) {
         Serializable[] response = null;
         try {
-            response = super.getSerializableArrayForKey("kids", Class);
+            response = super.getSerializableArrayForKey("kids", type);
         } catch (java.lang.Exception e) {
             CommonUtils.LogE("Error in getKids", e.toString());
         }
