@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import lantefen.com.parentmdm.R;
+import lantefen.com.parentmdm.util.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,11 +38,11 @@ public class FetchAddressIntentService extends IntentService {
 
         // Get the location passed to this service through an extra.
         Location location = intent.getParcelableExtra(
-                "lantefen.com.parentmdm.LOCATION_DATA_EXTRA");
+                Constants.LOCATION_DATA_EXTRA);
 
         // Both extras are required. The location is read on the next line and the receiver in
         // deliverResultToReceiver, neither with a null check.
-        mReceiver = intent.getParcelableExtra("lantefen.com.parentmdm.receiver");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         List<Address> addresses = null;
 
@@ -86,7 +87,7 @@ public class FetchAddressIntentService extends IntentService {
 
     private void deliverResultToReceiver(int resultCode, String message) {
         Bundle bundle = new Bundle();
-        bundle.putString("lantefen.com.parentmdm.RESULT_DATA_KEY", message);
+        bundle.putString(Constants.RESULT_DATA_KEY, message);
         Log.i(TAG, "send");
         mReceiver.send(resultCode, bundle);
     }
