@@ -68,7 +68,7 @@ public class FetchAddressIntentService extends IntentService {
                 errorMessage = "Fail";
                 Log.e(TAG, errorMessage);
             }
-            deliverResultToReceiver(1, errorMessage);
+            deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage);
         } else {
             Log.i(TAG, addresses.toString());
             Address address = addresses.get(0);
@@ -80,7 +80,7 @@ public class FetchAddressIntentService extends IntentService {
                 addressFragments.add(address.getAddressLine(i));
             }
             Log.i(TAG, TextUtils.join(" ", addressFragments));
-            deliverResultToReceiver(0, TextUtils.join(" ", addressFragments));
+            deliverResultToReceiver(Constants.SUCCESS_RESULT, TextUtils.join(" ", addressFragments));
         }
 
     }
