@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException;
 import org.json.JSONException;
 
 /**
- * Base for HTTP tasks whose body is parsed by the subclass's phaseJSON on the UI thread. The
+ * Base for HTTP tasks whose body is parsed by the subclass's parseJSON on the UI thread. The
  * result goes to caller.asyncResponse, and errors become an alert.
  */
 public abstract class ActivityHttpRequestTask extends HttpRequestTask {
@@ -40,7 +40,7 @@ public abstract class ActivityHttpRequestTask extends HttpRequestTask {
         Log.i("DEBUG", "DEBUG url: " + urls[0]);
         try {
             // Kept in a field so onPostExecute, which runs after this method returns, can pass the
-            // same url to phaseJSON.
+            // same url to parseJSON.
             url = urls[0];
             Log.i("DEBUG", "DEBUG url: " + url);
             result = super.doInBackground(urls);
@@ -54,7 +54,7 @@ public abstract class ActivityHttpRequestTask extends HttpRequestTask {
         return result;
     }
 
-    protected abstract Object phaseJSON(String result,String url) throws JSONException, ParseException;
+    protected abstract Object parseJSON(String result,String url) throws JSONException, ParseException;
 
     @Override
     protected void onPostExecute(String result) {
@@ -65,7 +65,7 @@ public abstract class ActivityHttpRequestTask extends HttpRequestTask {
             try {
                 CommonUtils.LogD("API", result);
                 Log.i("DEBUG", "DEBUG api: " + result);
-                Object res = phaseJSON(result,url);
+                Object res = parseJSON(result,url);
                 if (caller != null) {
                     caller.asyncResponse(res);
                 }
