@@ -205,7 +205,7 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
     public void getBYODDevice(String email, final String URL) throws JSONException {
         JSONObject request = new JSONObject();
         request.put("email", email);
-        request.put("appid", "md");
+        request.put("appid", GlobalVariable.MD_APPID);
         request.put("requestType", "getBYOD");
         request.put("api", URL);
 

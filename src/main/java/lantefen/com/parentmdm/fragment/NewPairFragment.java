@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.R;
 import lantefen.com.parentmdm.mdm.MDM;
@@ -148,7 +149,7 @@ public class NewPairFragment extends Fragment {
     public void getBYODDevice(String email, final String URL) throws JSONException {
         JSONObject request = new JSONObject();
         request.put("email", email);
-        request.put("appid", "md");
+        request.put("appid", GlobalVariable.MD_APPID);
         request.put("requestType", "getBYOD");
         request.put("api", URL);
         MyApp.get().getAPIHandler().callESAPI(request, new Handler() {
