@@ -170,16 +170,14 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     pDialog.dismiss();
-                                    String platformName = "";
-                                    showNetworkErrorAlert(platformName);
+                                    showNetworkErrorAlert("");
                                 }
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
                         pDialog.dismiss();
-                        String platformName = "";
-                        showNetworkErrorAlert(platformName);
+                        showNetworkErrorAlert("");
                     }
                 }
             }
@@ -223,10 +221,9 @@ public class PairActivity extends Activity implements ProfileManager.OnProfileTa
                     Exception exception = (Exception) msg.getData().getSerializable("exception");
                     pDialog.dismiss();
                     MyApp.get().showMsg("Network error");
-                    String platformName = "";
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(PairActivity.this);
-                    alert.setTitle(platformName);
+                    alert.setTitle("");
                     alert.setMessage(getResources().getString(R.string.service_na));
                     alert.setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                         @Override
