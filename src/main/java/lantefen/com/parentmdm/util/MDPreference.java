@@ -2,6 +2,8 @@ package lantefen.com.parentmdm.util;
 
 import android.content.Context;
 
+import lantefen.com.parentmdm.GlobalVariable;
+
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -401,7 +403,7 @@ public class MDPreference extends PreferencesUtils{
     public Serializable[] getKids(Serializable[] type) {
         Serializable[] response = null;
         try {
-            response = super.getSerializableArrayForKey("kids", type);
+            response = super.getSerializableArrayForKey(GlobalVariable.PREFERENCE_KEY_KIDSPROFILE, type);
         } catch (java.lang.Exception e) {
             CommonUtils.LogE("Error in getKids", e.toString());
         }
@@ -414,11 +416,11 @@ public class MDPreference extends PreferencesUtils{
      */
     public void setKids(Serializable[] studentList) {
         CommonUtils.LogI("Set kids", "kids: " + studentList.length);
-        super.setSerializableArrayForKey("kids", studentList);
+        super.setSerializableArrayForKey(GlobalVariable.PREFERENCE_KEY_KIDSPROFILE, studentList);
     }
 
     public void deleteKids() {
-        super.removeKey("kids");
+        super.removeKey(GlobalVariable.PREFERENCE_KEY_KIDSPROFILE);
     }
 
 
@@ -445,7 +447,7 @@ public class MDPreference extends PreferencesUtils{
      * Passes an insertion-ordered empty set as the default.
      */
     public Set getMDCalendarNameList(){
-        return super.getStringSetForKey("md_cal_list", new LinkedHashSet<String>());
+        return super.getStringSetForKey(GlobalVariable.PREF_CAL_LIST, new LinkedHashSet<String>());
     }
 
 
@@ -458,7 +460,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void setMDCalendarNameList(Set<String> calendarNameList){
-        super.setStringSetForKey("md_cal_list", calendarNameList);
+        super.setStringSetForKey(GlobalVariable.PREF_CAL_LIST, calendarNameList);
     }
 
     public String getParentId(){
@@ -470,7 +472,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public Serializable getSavedProfile(){
-        return super.getSerializableForKey("userProfile");
+        return super.getSerializableForKey(GlobalVariable.PREFERENCE_KEY_USERPROFILE);
     }
 
     public String getParentEmail(){
@@ -505,7 +507,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public int getCountryInt() {
-        return super.getIntForKey("country", 0);
+        return super.getIntForKey(GlobalVariable.COUNTRY_PREF, 0);
     }
 
     /**
@@ -544,7 +546,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void saveProfile(Serializable profile) {
-        super.setSerializableForKey("userProfile",profile);
+        super.setSerializableForKey(GlobalVariable.PREFERENCE_KEY_USERPROFILE,profile);
     }
 
     public void setLat(double lat) {
@@ -556,11 +558,11 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void setCountry(int countryInt){
-        super.setIntForKey("country",countryInt);
+        super.setIntForKey(GlobalVariable.COUNTRY_PREF,countryInt);
     }
 
     public void deleteProfile() {
-        super.removeKey("userProfile");
+        super.removeKey(GlobalVariable.PREFERENCE_KEY_USERPROFILE);
     }
 
     public void unsetGoogleToken() {
@@ -575,43 +577,43 @@ public class MDPreference extends PreferencesUtils{
      * These return int flags, not booleans, and pass 1 as the default.
      */
     public int isHospitalEnable(){
-        return super.getIntForKey("hospital_key", 1);
+        return super.getIntForKey(GlobalVariable.PREF_HOSPITAL_KEY, 1);
     }
 
     public int isParkEnable(){
-        return super.getIntForKey("park_key", 1);
+        return super.getIntForKey(GlobalVariable.PREF_PARK_KEY, 1);
     }
 
     public int isLibraryEnable(){
-        return super.getIntForKey("library_key", 1);
+        return super.getIntForKey(GlobalVariable.PREF_LIBRARY_KEY, 1);
     }
 
     public int isPlaygroundEnable(){
-        return super.getIntForKey("playground_key", 1);
+        return super.getIntForKey(GlobalVariable.PREF_PLAYGROUND_KEY, 1);
     }
 
     public int isMuseumEnable(){
-        return super.getIntForKey("museum_key", 1);
+        return super.getIntForKey(GlobalVariable.PREF_MUSEUM_KEY, 1);
     }
 
     public void setHospitalEnable(int key){
-        super.setIntForKey("hospital_key", key);
+        super.setIntForKey(GlobalVariable.PREF_HOSPITAL_KEY, key);
     }
 
     public void setParkEnable(int key){
-        super.setIntForKey("park_key", key);
+        super.setIntForKey(GlobalVariable.PREF_PARK_KEY, key);
     }
 
     public void setLibraryEnable(int key){
-        super.setIntForKey("library_key", key);
+        super.setIntForKey(GlobalVariable.PREF_LIBRARY_KEY, key);
     }
 
     public void setPlaygroundEnable(int key){
-        super.setIntForKey("playground_key", key);
+        super.setIntForKey(GlobalVariable.PREF_PLAYGROUND_KEY, key);
     }
 
     public void setMuseumEnable(int key){
-        super.setIntForKey("museum_key", key);
+        super.setIntForKey(GlobalVariable.PREF_MUSEUM_KEY, key);
     }
 
     /**
