@@ -80,7 +80,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public Set getReadSchoolNotice() {
-        return super.getStringSetForKey("read_notice", new HashSet());
+        return super.getStringSetForKey(Constants.PREF_READ_NOTICE, new HashSet());
     }
 
     public void setSchoolChiName(String schoolId,String chiName) {
@@ -128,7 +128,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void setReadSchoolNotice(Set readNotice) {
-        super.setStringSetForKey("read_notice", readNotice);
+        super.setStringSetForKey(Constants.PREF_READ_NOTICE, readNotice);
     }
 
     //*********************MDM Preferences Below**********************
@@ -468,7 +468,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public String getGoogleAccountToken(){
-        return super.getStringForKey("GoogleTOKEN","");
+        return super.getStringForKey(Constants.MD_GOOGLE_TOKEN,"");
     }
 
     public Serializable getSavedProfile(){
@@ -534,7 +534,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void setGoogleAccountToken(String token){
-        super.setStringForKey("GoogleTOKEN",token);
+        super.setStringForKey(Constants.MD_GOOGLE_TOKEN,token);
     }
 
     public void setAccountName(String account) {
@@ -566,7 +566,7 @@ public class MDPreference extends PreferencesUtils{
     }
 
     public void unsetGoogleToken() {
-        super.removeKey("GoogleTOKEN");
+        super.removeKey(Constants.MD_GOOGLE_TOKEN);
     }
 
     public void unsetParentEmail() {

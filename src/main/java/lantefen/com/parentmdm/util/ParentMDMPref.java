@@ -23,7 +23,7 @@ public class ParentMDMPref extends PreferencesUtils {
         DevicePreferenceEntry[] response = null;
         try {
 
-            response = super.getSerializableArrayForKey("DEVICE_LIST",deviceList);
+            response = super.getSerializableArrayForKey(Constants.PREF_DEVICE_LIST,deviceList);
 
         } catch (InvalidClassException e) {
 
