@@ -49,10 +49,10 @@ public abstract class HttpRequestTask extends AsyncTask<String, Void, String> {
 		String[] urls = params;
 		String con = urls[0];
 		try {
-			String respone = null;
+			String response = null;
 
 			if (method == HTTP_GET)
-				respone = httpGet(con);
+				response = httpGet(con);
 			else if (method == HTTP_POST) {
 				// remaining arguments are key/value pairs
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -60,13 +60,13 @@ public abstract class HttpRequestTask extends AsyncTask<String, Void, String> {
 					nameValuePairs.add(new BasicNameValuePair(urls[i],
 							urls[i + 1]));
 				}
-				respone = httpPost(con, nameValuePairs);
+				response = httpPost(con, nameValuePairs);
 			}
 
 			else if (method == BASE64_JSON) {
-				respone = httpBase64(con, urls[1]);
+				response = httpBase64(con, urls[1]);
 			}
-			return respone;
+			return response;
 		} catch (IOException e) {
 			this.exception = e;
 			return null;
