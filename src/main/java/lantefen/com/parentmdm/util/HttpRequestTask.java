@@ -47,12 +47,12 @@ public abstract class HttpRequestTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String[] urls = params;
-		String con = urls[0];
+		String url = urls[0];
 		try {
 			String response = null;
 
 			if (method == HTTP_GET)
-				response = httpGet(con);
+				response = httpGet(url);
 			else if (method == HTTP_POST) {
 				// remaining arguments are key/value pairs
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -60,11 +60,11 @@ public abstract class HttpRequestTask extends AsyncTask<String, Void, String> {
 					nameValuePairs.add(new BasicNameValuePair(urls[i],
 							urls[i + 1]));
 				}
-				response = httpPost(con, nameValuePairs);
+				response = httpPost(url, nameValuePairs);
 			}
 
 			else if (method == BASE64_JSON) {
-				response = httpBase64(con, urls[1]);
+				response = httpBase64(url, urls[1]);
 			}
 			return response;
 		} catch (IOException e) {
