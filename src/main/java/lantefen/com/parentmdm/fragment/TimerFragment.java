@@ -98,15 +98,15 @@ public class TimerFragment extends DialogFragment {
         for (int i = 0 ; i < 7 ; i++){
             weekdaysToggles[i] = (ToggleButton) v.findViewById(weekdays_ID[i]);
             // A final copy of i, so each listener writes its own day's slot.
-            final int weekdays = i;
+            final int day = i;
             weekdaysToggles[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if (b){
-                        selectedDays[weekdays] = 1;
+                        selectedDays[day] = 1;
                     }
                     else {
-                        selectedDays[weekdays] = -1;
+                        selectedDays[day] = -1;
                     }
                 }
             });
