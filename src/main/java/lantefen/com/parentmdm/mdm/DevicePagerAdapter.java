@@ -46,7 +46,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
                             tick.setVisibility(View.VISIBLE);
                         }
                     }
-                    for(ImageView tick : tickList2) {
+                    for(ImageView tick : secondTickList) {
                         if(((DeviceEntry)tick.getTag()).getDeviceId().equals(d.getDeviceId())) {
                             tick.setVisibility(View.INVISIBLE);
                         }
@@ -71,7 +71,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
                             tick.setVisibility(View.VISIBLE);
                         }
                     }
-                    for(ImageView tick : tickList2) {
+                    for(ImageView tick : secondTickList) {
                         if(((DeviceEntry)tick.getTag()).getDeviceId().equals(d.getDeviceId())) {
                             tick.setVisibility(View.VISIBLE);
                         }
@@ -95,7 +95,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
                         if(((DeviceEntry)tick.getTag()).getDeviceId().equals(d.getDeviceId())) {
                             tick.setVisibility(View.INVISIBLE);
                         }
-                    }for(ImageView tick : tickList2) {
+                    }for(ImageView tick : secondTickList) {
                         if(((DeviceEntry)tick.getTag()).getDeviceId().equals(d.getDeviceId())) {
                             tick.setVisibility(View.INVISIBLE);
                         }
@@ -122,7 +122,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
     private DeviceSelectedListener listener;
     private ArrayList<TextView> textviewList;
     private ArrayList<ImageView> tickList;
-    private ArrayList<ImageView> tickList2;
+    private ArrayList<ImageView> secondTickList;
     private ArrayList<ImageView> timerList;
     private DeviceEntry deviceSelected;
     private boolean isRed;
@@ -142,7 +142,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
         this.textviewList = new ArrayList<>();
 
         this.tickList = new ArrayList<>();
-        this.tickList2 = new ArrayList<>();
+        this.secondTickList = new ArrayList<>();
         this.timerList = new ArrayList<>();
 
         fontAwesome = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
@@ -296,12 +296,12 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
             tick.setLayoutParams(paramsForTick);
 
             Drawable tickSecond = context.getResources().getDrawable(R.drawable.tick_second);
-            ImageView tick2 = new ImageView(context);
-            tick2.setTag(d);
-            tick2.setImageDrawable(tickSecond);
-            tick2.setVisibility(View.GONE);
-            // tick and tick2 share one LayoutParams instance, so changing it moves both.
-            tick2.setLayoutParams(paramsForTick);
+            ImageView secondTick = new ImageView(context);
+            secondTick.setTag(d);
+            secondTick.setImageDrawable(tickSecond);
+            secondTick.setVisibility(View.GONE);
+            // tick and secondTick share one LayoutParams instance, so changing it moves both.
+            secondTick.setLayoutParams(paramsForTick);
 
             RelativeLayout.LayoutParams paramsForTimer = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -326,14 +326,14 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
 
             if(!tickList.contains(tick))
                 tickList.add(tick);
-            if(!tickList2.contains(tick2))
-                tickList2.add(tick2);
+            if(!secondTickList.contains(secondTick))
+                secondTickList.add(secondTick);
 
             if(!timerList.contains(timerIcon))
                 timerList.add(timerIcon);
 
             rl.addView(tick);
-            rl.addView(tick2);
+            rl.addView(secondTick);
             rl.addView(timerIcon);
 
             layout.addView(rl);
@@ -360,7 +360,7 @@ public class DevicePagerAdapter extends PagerAdapter implements View.OnClickList
             ViewGroup device = (ViewGroup) ((LinearLayout) object).getChildAt(i);
             textviewList.remove(device.getChildAt(0));
             tickList.remove(device.getChildAt(1));
-            tickList2.remove(device.getChildAt(2));
+            secondTickList.remove(device.getChildAt(2));
             timerList.remove(device.getChildAt(3));
         }
         ((ViewPager) container).removeView((View) object);
