@@ -65,9 +65,9 @@ public class NewPairActivity extends Activity {
         // With no stored devices the user is sent to PairActivity and the rest of setup is
         // skipped, so the fields below stay null.
         if (s == null || s.isEmpty()) {
-            Intent intent1 = new Intent(NewPairActivity.this, PairActivity.class);
-            intent1.putExtra("REMOVED", "REMOVED");
-            startActivity(intent1);
+            Intent pairIntent = new Intent(NewPairActivity.this, PairActivity.class);
+            pairIntent.putExtra("REMOVED", "REMOVED");
+            startActivity(pairIntent);
             finish();
         }
         else {
@@ -254,11 +254,11 @@ public class NewPairActivity extends Activity {
                                     if (CommonUtils.versionCompare(iOSVersion, "9.3.0")<0) {
                                         compatible = false;
 
-                                        JSONObject request2 = new JSONObject();
+                                        JSONObject disownRequest = new JSONObject();
 
-                                        request2.put("api", URL);
-                                        request2.put("requestType", "disownBYOD");
-                                        request2.put("deviceToken", d.getString("token"));
+                                        disownRequest.put("api", URL);
+                                        disownRequest.put("requestType", "disownBYOD");
+                                        disownRequest.put("deviceToken", d.getString("token"));
                                         // Without device_udid an empty id is passed to
                                         // removeDeviceFromList.
                                         String removeID = "";
@@ -272,7 +272,7 @@ public class NewPairActivity extends Activity {
                                         // Copied into a final local so the anonymous handler can
                                         // read it.
                                         final String finalRemoveID = removeID;
-                                        MyApp.get().getAPIHandler().callESAPI(request2, new Handler() {
+                                        MyApp.get().getAPIHandler().callESAPI(disownRequest, new Handler() {
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 super.handleMessage(msg);
@@ -333,7 +333,7 @@ public class NewPairActivity extends Activity {
                         Set<String> previousAPIList = new HashSet<>(MyApp.get().getMDPreference().getAPIDeviceList(URL));
                         // Copy of the stored list taken before setDeviceList below, so any udid
                         // missing from it was added by this response.
-                        Set<String> deviceListFromAPI = new HashSet<>(MyApp.get().getMDPreference().getDeviceList());
+                        Set<String> storedDeviceList = new HashSet<>(MyApp.get().getMDPreference().getDeviceList());
 
 
                         boolean deviceAdded = false;
@@ -359,7 +359,7 @@ public class NewPairActivity extends Activity {
                                     MyApp.get().getMDPreference().removeDeviceFromAPIList(URL, tempString);
                                     showDialog(getResources().getString(R.string.device_removed), true);
                                 }
-                                if (!deviceListFromAPI.contains(tempString)) {
+                                if (!storedDeviceList.contains(tempString)) {
                                     deviceAdded = true;
 
                                 } else {
@@ -381,17 +381,17 @@ public class NewPairActivity extends Activity {
                             showDialog(getResources().getString(R.string.may_reg_same), true);
                         }
                         MyApp.get().getMDPreference().setDeviceList(deviceList);
-                        String deviceNum1 = "";
+                        String resultMessage = "";
 
                         // Add and remove messages are combined into one dialog.
                         if (deviceAdded) {
-                            deviceNum1 = deviceNum1 + getResources().getString(R.string.add_mdm_done_title) + "\n";
+                            resultMessage = resultMessage + getResources().getString(R.string.add_mdm_done_title) + "\n";
                         }
                         if (deviceRemoved) {
-                            deviceNum1 = deviceNum1 + getResources().getString(R.string.device_removed);
+                            resultMessage = resultMessage + getResources().getString(R.string.device_removed);
                         }
                         if (deviceAdded || deviceRemoved) {
-                            showDialog(deviceNum1, true);
+                            showDialog(resultMessage, true);
                             addedDevice = false;
                         }
                         pDialog.dismiss();
