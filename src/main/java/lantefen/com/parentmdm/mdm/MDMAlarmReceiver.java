@@ -153,17 +153,17 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent = new Intent(context, MDMAlarmReceiver.class);
         // These three codes, and the retry codes below, must stay in step with those built in
         // setAlarm.
-        PendingIntent alarmIntent1 = PendingIntent.getBroadcast(context, (deviceToken + "local_start").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent alarmIntent2 = PendingIntent.getBroadcast(context, (deviceToken + "local_end").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent alarmIntent3 = PendingIntent.getBroadcast(context, (deviceToken + "local_notice").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_start").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent endAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_end").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent noticeAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_notice").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         CommonUtils.LogI("Alarm", "cancelAlarm");
-        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent1: " + (deviceToken + "local_start").hashCode());
-        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent2: " + (deviceToken + "local_end").hashCode());
-        CommonUtils.LogI("Alarm", "cancelAlarm alarmIntent3: " + (deviceToken + "local_notice").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm startAlarmIntent: " + (deviceToken + "local_start").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm endAlarmIntent: " + (deviceToken + "local_end").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm noticeAlarmIntent: " + (deviceToken + "local_notice").hashCode());
         if(alarmMgr!= null) {
-            alarmMgr.cancel(alarmIntent1);
-            alarmMgr.cancel(alarmIntent2);
-            alarmMgr.cancel(alarmIntent3);
+            alarmMgr.cancel(startAlarmIntent);
+            alarmMgr.cancel(endAlarmIntent);
+            alarmMgr.cancel(noticeAlarmIntent);
             // Only scheduled locks and unlocks are retried.
             for (int retry = 1; retry < 5; retry++) {
                 alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + "local_start" + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
