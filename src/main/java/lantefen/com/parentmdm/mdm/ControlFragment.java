@@ -99,7 +99,7 @@ public class ControlFragment extends Fragment {
             // Arguments exist only when the fragment was built through newInstance.
             d = (DeviceEntry)args.getSerializable(DEVICE);
             profileList = (ArrayList<MDMProfile>) args.getSerializable(PROFILE_LIST);
-            email = (String) args.getString(EMAIL);
+            email = args.getString(EMAIL);
             cb = (CommonUtils.SchoolTimeCallBack)args.getSerializable(CALLBACK);
 
             Log.d("profilesize",""+(profileList == null ? 0 : profileList.size()));
