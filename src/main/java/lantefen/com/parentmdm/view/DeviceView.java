@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class DeviceView extends RelativeLayout implements View.OnClickListener{
     TextView tvDevice;
-    ImageView deviceImg, remoteBtn;
+    ImageView deviceImg, removeBtn;
     private Context context;
     String deviceName, token, deviceOs;
     DeviceViewCallback callback;
@@ -58,7 +58,7 @@ public class DeviceView extends RelativeLayout implements View.OnClickListener{
         this.callback = callback;
         this.context = context;
         this.deviceName = deviceName;
-        // This must run first, because tvDevice, deviceImg and remoteBtn stay null until the
+        // This must run first, because tvDevice, deviceImg and removeBtn stay null until the
         // layout is inflated.
         loadView(context);
         tvDevice.setText(deviceName);
@@ -91,7 +91,7 @@ public class DeviceView extends RelativeLayout implements View.OnClickListener{
         View v = inflate(context, R.layout.view_device, this);
         deviceImg = (ImageView) v.findViewById(R.id.deviceImg);
         tvDevice = (TextView) v.findViewById(R.id.device_name);
-        remoteBtn = (ImageView) v.findViewById(R.id.removeBtn);
+        removeBtn = (ImageView) v.findViewById(R.id.removeBtn);
 
     }
 
@@ -101,17 +101,17 @@ public class DeviceView extends RelativeLayout implements View.OnClickListener{
      */
     public void showRemoveButton(boolean isVisible){
         if (isVisible){
-            remoteBtn.setVisibility(VISIBLE);
-            remoteBtn.setOnClickListener(this);
+            removeBtn.setVisibility(VISIBLE);
+            removeBtn.setOnClickListener(this);
         }else{
-            remoteBtn.setVisibility(INVISIBLE);
-            remoteBtn.setClickable(false);
+            removeBtn.setVisibility(INVISIBLE);
+            removeBtn.setClickable(false);
         }
     }
 
     @Override
     public void onClick(View v) {
-        if(v == remoteBtn){
+        if(v == removeBtn){
             AlertDialog.Builder alert = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             alert.setMessage(getResources().getString(R.string.device_remove));
 
