@@ -124,8 +124,8 @@ public class NumberIcon extends RelativeLayout {
 		/**
 		 * TextView.setTextSize with one argument reads the value as scaled pixels (sp).
 		 */
-		public void setTextSize(int unit){
-			textViewCenter.setTextSize(unit);
+		public void setTextSize(int size){
+			textViewCenter.setTextSize(size);
 		}
 		public void hideNumber(){
 			textViewRight.setVisibility(View.GONE);
