@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.util.CommonUtils;
 
@@ -25,49 +26,49 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         CommonUtils.LogI("alarm", "receive");
-        CommonUtils.LogI("alarm", "intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND):" + intent.getExtras().containsKey("extra_cmd"));
+        CommonUtils.LogI("alarm", "intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND):" + intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND));
 
-        if(intent.getExtras().containsKey("extra_cmd")) {
+        if(intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND)) {
 
         }
 
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_COMMAND: " + intent.getExtras().getInt("extra_cmd"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_OS: " + intent.getExtras().getString("extra_os"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getExtras().getString("extra_platform"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getExtras().getString("extra_token"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_EMAIL: " + intent.getExtras().getString("extra_email"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_UDID: " + intent.getExtras().getString("extra_udid"));
-        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getExtras().getString("extra_timer_type"));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_COMMAND: " + intent.getExtras().getInt(GlobalVariable.EXTRA_COMMAND));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_OS: " + intent.getExtras().getString(GlobalVariable.EXTRA_OS));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_PLATFORM));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_TOKEN));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_EMAIL: " + intent.getExtras().getString(GlobalVariable.EXTRA_EMAIL));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_UDID: " + intent.getExtras().getString(GlobalVariable.EXTRA_UDID));
+        CommonUtils.LogI("onReceive MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getExtras().getString(GlobalVariable.EXTRA_TIMER_TYPE));
 
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_COMMAND: " + intent.getIntExtra("extra_cmd", 0));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_OS: " + intent.getStringExtra("extra_os"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getStringExtra("extra_platform"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getStringExtra("extra_token"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_EMAIL: " + intent.getStringExtra("extra_email"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_UDID: " + intent.getStringExtra("extra_udid"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getStringExtra("extra_timer_type"));
-        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_RETRY: " + intent.getIntExtra("extra_retry", 0));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_COMMAND: " + intent.getIntExtra(GlobalVariable.EXTRA_COMMAND, 0));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_OS: " + intent.getStringExtra(GlobalVariable.EXTRA_OS));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + intent.getStringExtra(GlobalVariable.EXTRA_DEVICE_PLATFORM));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_DEVICE_TOKEN: " + intent.getStringExtra(GlobalVariable.EXTRA_DEVICE_TOKEN));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_EMAIL: " + intent.getStringExtra(GlobalVariable.EXTRA_EMAIL));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_UDID: " + intent.getStringExtra(GlobalVariable.EXTRA_UDID));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_TIMER_TYPE: " + intent.getStringExtra(GlobalVariable.EXTRA_TIMER_TYPE));
+        CommonUtils.LogI("onReceive2 MDMCommandService", "EXTRA_RETRY: " + intent.getIntExtra(GlobalVariable.EXTRA_RETRY, 0));
 
         Intent i = new Intent(context, MDMCommandService.class);
-        i.putExtra("extra_cmd", intent.getExtras().getInt("extra_cmd"));
-        i.putExtra("extra_email", intent.getExtras().getString("extra_email"));
-        i.putExtra("extra_token", intent.getExtras().getString("extra_token"));
-        i.putExtra("extra_os", intent.getExtras().getString("extra_os"));
-        i.putExtra("extra_platform", intent.getExtras().getString("extra_platform"));
-        i.putExtra("extra_udid", intent.getExtras().getString("extra_udid"));
-        i.putExtra("extra_retry", intent.getExtras().getInt("extra_retry"));
-        i.putExtra("extra_timer_type", intent.getExtras().getString("extra_timer_type"));
+        i.putExtra(GlobalVariable.EXTRA_COMMAND, intent.getExtras().getInt(GlobalVariable.EXTRA_COMMAND));
+        i.putExtra(GlobalVariable.EXTRA_EMAIL, intent.getExtras().getString(GlobalVariable.EXTRA_EMAIL));
+        i.putExtra(GlobalVariable.EXTRA_DEVICE_TOKEN, intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_TOKEN));
+        i.putExtra(GlobalVariable.EXTRA_OS, intent.getExtras().getString(GlobalVariable.EXTRA_OS));
+        i.putExtra(GlobalVariable.EXTRA_DEVICE_PLATFORM, intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_PLATFORM));
+        i.putExtra(GlobalVariable.EXTRA_UDID, intent.getExtras().getString(GlobalVariable.EXTRA_UDID));
+        i.putExtra(GlobalVariable.EXTRA_RETRY, intent.getExtras().getInt(GlobalVariable.EXTRA_RETRY));
+        i.putExtra(GlobalVariable.EXTRA_TIMER_TYPE, intent.getExtras().getString(GlobalVariable.EXTRA_TIMER_TYPE));
         // An app list takes precedence; a single app is forwarded only when no list is present.
-        if(intent.getExtras().containsKey("extra_app_list")) {
-            i.putExtra("extra_app_list", intent.getExtras().getStringArrayList("extra_app_list"));
-        }else if (intent.getExtras().containsKey("extra_app")) {
-            i.putExtra("extra_app", intent.getExtras().getString("extra_app"));
+        if(intent.getExtras().containsKey(GlobalVariable.EXTRA_DEVICE_APP_LIST)) {
+            i.putExtra(GlobalVariable.EXTRA_DEVICE_APP_LIST, intent.getExtras().getStringArrayList(GlobalVariable.EXTRA_DEVICE_APP_LIST));
+        }else if (intent.getExtras().containsKey(GlobalVariable.EXTRA_DEVICE_APP)) {
+            i.putExtra(GlobalVariable.EXTRA_DEVICE_APP, intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_APP));
         }
-        if (intent.getExtras().containsKey("extra_message")) {
-            i.putExtra("extra_message", intent.getExtras().getString("extra_message"));
+        if (intent.getExtras().containsKey(GlobalVariable.EXTRA_MESSAGE)) {
+            i.putExtra(GlobalVariable.EXTRA_MESSAGE, intent.getExtras().getString(GlobalVariable.EXTRA_MESSAGE));
         }
-        if(intent.getExtras().containsKey("extra_title")) {
-            i.putExtra("extra_title", intent.getExtras().getString("extra_title"));
+        if(intent.getExtras().containsKey(GlobalVariable.EXTRA_TITLE)) {
+            i.putExtra(GlobalVariable.EXTRA_TITLE, intent.getExtras().getString(GlobalVariable.EXTRA_TITLE));
         }
         // The wake lock taken here stays held until the service releases it through
         // completeWakefulIntent.
@@ -85,16 +86,16 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
 
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, MDMAlarmReceiver.class);
-        intent.putExtra("extra_email", email);
-        intent.putExtra("extra_cmd", command);
-        intent.putExtra("extra_os", os);
-        intent.putExtra("extra_platform", platform);
-        intent.putExtra("extra_udid", udid);
-        intent.putExtra("extra_token", deviceToken);
+        intent.putExtra(GlobalVariable.EXTRA_EMAIL, email);
+        intent.putExtra(GlobalVariable.EXTRA_COMMAND, command);
+        intent.putExtra(GlobalVariable.EXTRA_OS, os);
+        intent.putExtra(GlobalVariable.EXTRA_DEVICE_PLATFORM, platform);
+        intent.putExtra(GlobalVariable.EXTRA_UDID, udid);
+        intent.putExtra(GlobalVariable.EXTRA_DEVICE_TOKEN, deviceToken);
         // The stored count is one ahead, so the next scheduling from this alarm sees the
         // incremented retry.
-        intent.putExtra("extra_retry", retry + 1);
-        intent.putExtra("extra_timer_type", alarmType);
+        intent.putExtra(GlobalVariable.EXTRA_RETRY, retry + 1);
+        intent.putExtra(GlobalVariable.EXTRA_TIMER_TYPE, alarmType);
         CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_COMMAND: " + command);
         CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_OS: " + os);
         CommonUtils.LogI("setAlarm MDMCommandService", "EXTRA_DEVICE_PLATFORM: " + platform);
@@ -111,17 +112,17 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
             if(os.equalsIgnoreCase("ios")) {
                 // The cast must match the platform: a String for ios, an ArrayList<String>
                 // otherwise, or a ClassCastException follows.
-                intent.putExtra("extra_app", (String) extras);
+                intent.putExtra(GlobalVariable.EXTRA_DEVICE_APP, (String) extras);
             }else {
-                intent.putExtra("extra_app_list", (ArrayList<String>)extras);
+                intent.putExtra(GlobalVariable.EXTRA_DEVICE_APP_LIST, (ArrayList<String>)extras);
             }
 
         }else if(alarmType.equalsIgnoreCase("local_end")) {
-            intent.putExtra("extra_app_list", (ArrayList<String>)extras);
+            intent.putExtra(GlobalVariable.EXTRA_DEVICE_APP_LIST, (ArrayList<String>)extras);
         }else if(alarmType.equalsIgnoreCase("local_notice")) {
             // the notice fires ten minutes before the given start
-            intent.putExtra("extra_message", (String)extras);
-            intent.putExtra("extra_timestamp", String.valueOf(SystemClock.elapsedRealtime() + startTime - 600000));
+            intent.putExtra(GlobalVariable.EXTRA_MESSAGE, (String)extras);
+            intent.putExtra(GlobalVariable.EXTRA_TIMESTAMP, String.valueOf(SystemClock.elapsedRealtime() + startTime - 600000));
             alarmTimer = alarmTimer - 600000;
         }
 

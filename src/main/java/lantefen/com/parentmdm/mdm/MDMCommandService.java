@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.R;
 import lantefen.com.parentmdm.util.CommonUtils;
@@ -66,14 +67,14 @@ public class MDMCommandService extends IntentService {
 
             // Bundle.getInt returns 0 for a missing key. An intent without "extra_cmd" is
             // therefore handled as a lock, and one without "extra_retry" starts at retry 0.
-            command = intent.getExtras().getInt("extra_cmd");
-            os = intent.getExtras().getString("extra_os");
-            deviceToken = intent.getExtras().getString("extra_token");
-            devicePlatform = intent.getExtras().getString("extra_platform");
-            email = intent.getExtras().getString("extra_email");
-            deviceId = intent.getExtras().getString("extra_udid");
-            alarmType = intent.getExtras().getString("extra_timer_type");
-            noOfRetry = intent.getExtras().getInt("extra_retry");
+            command = intent.getExtras().getInt(GlobalVariable.EXTRA_COMMAND);
+            os = intent.getExtras().getString(GlobalVariable.EXTRA_OS);
+            deviceToken = intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_TOKEN);
+            devicePlatform = intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_PLATFORM);
+            email = intent.getExtras().getString(GlobalVariable.EXTRA_EMAIL);
+            deviceId = intent.getExtras().getString(GlobalVariable.EXTRA_UDID);
+            alarmType = intent.getExtras().getString(GlobalVariable.EXTRA_TIMER_TYPE);
+            noOfRetry = intent.getExtras().getInt(GlobalVariable.EXTRA_RETRY);
 
             CommonUtils.LogI("alarm MDMCommandService", "EXTRA_COMMAND: " + command);
             CommonUtils.LogI("alarm MDMCommandService", "EXTRA_OS: " + os);
@@ -95,28 +96,28 @@ public class MDMCommandService extends IntentService {
                     if (command == 0) {
                         // Android locks send the whole package list in one request. The iOS lock
                         // below sends the single "extra_app" value.
-                        appList = intent.getExtras().getStringArrayList("extra_app_list");
+                        appList = intent.getExtras().getStringArrayList(GlobalVariable.EXTRA_DEVICE_APP_LIST);
                         lockMultipleApp(deviceToken, os, email, appList);
                     } else if (command == 1) {
                         sendMDMCommand(deviceToken, os, command, email);
                     } else if (command == 2) {
-                        String msg = intent.getExtras().getString("extra_message");
-                        String title = intent.getExtras().getString("extra_title");
-                        String timeStamp= intent.getExtras().getString("extra_timestamp");
+                        String msg = intent.getExtras().getString(GlobalVariable.EXTRA_MESSAGE);
+                        String title = intent.getExtras().getString(GlobalVariable.EXTRA_TITLE);
+                        String timeStamp= intent.getExtras().getString(GlobalVariable.EXTRA_TIMESTAMP);
 
                         sendNotificationToDevice(deviceToken, os, title, msg, email);
                     }
                 } else if (os.equalsIgnoreCase("iOS")) {
                     if (command == 0) {
-                        app = intent.getExtras().getString("extra_app");
+                        app = intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_APP);
                         CommonUtils.LogI("alarm MDMCommandService", "app: "+app);
                         sendMDMCommand(deviceToken, os, command, email);
                     } else if (command == 1) {
                         sendMDMCommand(deviceToken, os, command, email);
                     } else if (command == 2) {
-                        String msg = intent.getExtras().getString("extra_message");
-                        String title = intent.getExtras().getString("extra_title");
-                        String timeStamp= intent.getExtras().getString("extra_timestamp");
+                        String msg = intent.getExtras().getString(GlobalVariable.EXTRA_MESSAGE);
+                        String title = intent.getExtras().getString(GlobalVariable.EXTRA_TITLE);
+                        String timeStamp= intent.getExtras().getString(GlobalVariable.EXTRA_TIMESTAMP);
 
                         sendNotificationToDevice(deviceToken, os, title, msg, email);
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.util.CommonUtils;
 
 import java.util.Calendar;
@@ -27,20 +28,20 @@ public class MDMNoticeAlarmReceiver extends WakefulBroadcastReceiver {
         CommonUtils.LogI("alarm", "receive");
         // Only intents carrying "extra_cmd" are forwarded. Only the extras copied here reach the
         // service, so the others it reads (udid, platform, retry, timer type) arrive as null or 0.
-        if (intent.getExtras().containsKey("extra_cmd")) {
+        if (intent.getExtras().containsKey(GlobalVariable.EXTRA_COMMAND)) {
             Intent i = new Intent(context, MDMCommandService.class);
-            i.putExtra("extra_cmd", intent.getExtras().getInt("extra_cmd"));
-            i.putExtra("extra_email", intent.getExtras().getString("extra_email"));
-            i.putExtra("extra_token", intent.getExtras().getString("extra_token"));
-            i.putExtra("extra_os", intent.getExtras().getString("extra_os"));
-            if (intent.getExtras().containsKey("extra_message")) {
-                i.putExtra("extra_message", intent.getExtras().getString("extra_message"));
+            i.putExtra(GlobalVariable.EXTRA_COMMAND, intent.getExtras().getInt(GlobalVariable.EXTRA_COMMAND));
+            i.putExtra(GlobalVariable.EXTRA_EMAIL, intent.getExtras().getString(GlobalVariable.EXTRA_EMAIL));
+            i.putExtra(GlobalVariable.EXTRA_DEVICE_TOKEN, intent.getExtras().getString(GlobalVariable.EXTRA_DEVICE_TOKEN));
+            i.putExtra(GlobalVariable.EXTRA_OS, intent.getExtras().getString(GlobalVariable.EXTRA_OS));
+            if (intent.getExtras().containsKey(GlobalVariable.EXTRA_MESSAGE)) {
+                i.putExtra(GlobalVariable.EXTRA_MESSAGE, intent.getExtras().getString(GlobalVariable.EXTRA_MESSAGE));
             }
-            if (intent.getExtras().containsKey("extra_title")) {
-                i.putExtra("extra_title", intent.getExtras().getString("extra_title"));
+            if (intent.getExtras().containsKey(GlobalVariable.EXTRA_TITLE)) {
+                i.putExtra(GlobalVariable.EXTRA_TITLE, intent.getExtras().getString(GlobalVariable.EXTRA_TITLE));
             }
-            if (intent.getExtras().containsKey("extra_timestamp")) {
-                i.putExtra("extra_timestamp", intent.getExtras().getString("extra_timestamp"));
+            if (intent.getExtras().containsKey(GlobalVariable.EXTRA_TIMESTAMP)) {
+                i.putExtra(GlobalVariable.EXTRA_TIMESTAMP, intent.getExtras().getString(GlobalVariable.EXTRA_TIMESTAMP));
 
             }
             startWakefulService(context, i);
@@ -57,12 +58,12 @@ public class MDMNoticeAlarmReceiver extends WakefulBroadcastReceiver {
         CommonUtils.LogI("Alarm", "set alarm");
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, MDMNoticeAlarmReceiver.class);
-        intent.putExtra("extra_email", email);
-        intent.putExtra("extra_cmd", command);
-        intent.putExtra("extra_os", os);
-        intent.putExtra("extra_token", deviceToken);
-        intent.putExtra("extra_message", message);
-        intent.putExtra("extra_timestamp", String.valueOf(SystemClock.elapsedRealtime()+start-10*60*1000));
+        intent.putExtra(GlobalVariable.EXTRA_EMAIL, email);
+        intent.putExtra(GlobalVariable.EXTRA_COMMAND, command);
+        intent.putExtra(GlobalVariable.EXTRA_OS, os);
+        intent.putExtra(GlobalVariable.EXTRA_DEVICE_TOKEN, deviceToken);
+        intent.putExtra(GlobalVariable.EXTRA_MESSAGE, message);
+        intent.putExtra(GlobalVariable.EXTRA_TIMESTAMP, String.valueOf(SystemClock.elapsedRealtime()+start-10*60*1000));
         // The request code is unique per device token, so one notice alarm exists per token. With
         // FLAG_UPDATE_CURRENT, an existing PendingIntent for that token takes the new extras.
         alarmIntent = PendingIntent.getBroadcast(context, ("notice" + deviceToken).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
