@@ -108,7 +108,7 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
         // For example, startTime 3,600,000 fires one hour from now, or 50 minutes for
         // local_notice.
         long alarmTimer = System.currentTimeMillis() + startTime;
-        if(alarmType.equalsIgnoreCase("local_start")) {
+        if(alarmType.equalsIgnoreCase(GlobalVariable.LOCAL_TIMER_LOCK_START)) {
             if(os.equalsIgnoreCase("ios")) {
                 // The cast must match the platform: a String for ios, an ArrayList<String>
                 // otherwise, or a ClassCastException follows.
@@ -117,9 +117,9 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
                 intent.putExtra(GlobalVariable.EXTRA_DEVICE_APP_LIST, (ArrayList<String>)extras);
             }
 
-        }else if(alarmType.equalsIgnoreCase("local_end")) {
+        }else if(alarmType.equalsIgnoreCase(GlobalVariable.LOCAL_TIMER_LOCK_END)) {
             intent.putExtra(GlobalVariable.EXTRA_DEVICE_APP_LIST, (ArrayList<String>)extras);
-        }else if(alarmType.equalsIgnoreCase("local_notice")) {
+        }else if(alarmType.equalsIgnoreCase(GlobalVariable.LOCAL_TIMER_NOTICE)) {
             // the notice fires ten minutes before the given start
             intent.putExtra(GlobalVariable.EXTRA_MESSAGE, (String)extras);
             intent.putExtra(GlobalVariable.EXTRA_TIMESTAMP, String.valueOf(SystemClock.elapsedRealtime() + startTime - 600000));
@@ -154,21 +154,21 @@ public class MDMAlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent = new Intent(context, MDMAlarmReceiver.class);
         // These three codes, and the retry codes below, must stay in step with those built in
         // setAlarm.
-        PendingIntent startAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_start").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent endAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_end").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent noticeAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + "local_notice").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_START).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent endAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_END).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent noticeAlarmIntent = PendingIntent.getBroadcast(context, (deviceToken + GlobalVariable.LOCAL_TIMER_NOTICE).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         CommonUtils.LogI("Alarm", "cancelAlarm");
-        CommonUtils.LogI("Alarm", "cancelAlarm startAlarmIntent: " + (deviceToken + "local_start").hashCode());
-        CommonUtils.LogI("Alarm", "cancelAlarm endAlarmIntent: " + (deviceToken + "local_end").hashCode());
-        CommonUtils.LogI("Alarm", "cancelAlarm noticeAlarmIntent: " + (deviceToken + "local_notice").hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm startAlarmIntent: " + (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_START).hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm endAlarmIntent: " + (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_END).hashCode());
+        CommonUtils.LogI("Alarm", "cancelAlarm noticeAlarmIntent: " + (deviceToken + GlobalVariable.LOCAL_TIMER_NOTICE).hashCode());
         if(alarmMgr!= null) {
             alarmMgr.cancel(startAlarmIntent);
             alarmMgr.cancel(endAlarmIntent);
             alarmMgr.cancel(noticeAlarmIntent);
             // Only scheduled locks and unlocks are retried.
             for (int retry = 1; retry < 5; retry++) {
-                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + "local_start" + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
-                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + "local_end" + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_START + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                alarmMgr.cancel(PendingIntent.getBroadcast(context, (deviceToken + GlobalVariable.LOCAL_TIMER_LOCK_END + retry).hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT));
             }
         }
         // did is used only to clear the stored timer flag for that device.
