@@ -52,8 +52,7 @@ public class MDMProfile implements Serializable {
      * This sends nothing. It only flips installed, so each call toggles the flag.
      */
     public void sendCommand() {
-        boolean temp = installed ? false : true;
-        installed = temp;
+        installed = installed ? false : true;
         return;
     }
 
