@@ -75,7 +75,6 @@ public class LauncherGridFragment extends Fragment implements CommonUtils.School
         Bundle args = new Bundle();
         args.putInt(PAGE_INDEX, pageIndex);
         args.putInt(FONT_SIZE, fontSize);
-        ArrayList<AppEntry> testData = new ArrayList<AppEntry>();
 
             args.putSerializable(APP_LIST, appEntryList);
         args.putSerializable(CALLBACK, cb);
