@@ -350,16 +350,16 @@ public class NewPairActivity extends Activity {
 
                             while (itr.hasNext()) {
 
-                                String tempString = itr.next();
+                                String udid = itr.next();
                                 // A udid recorded for this URL but absent from deviceList is
                                 // dropped; a dialog is shown for each such udid.
-                                if (!deviceList.contains(tempString)) {
+                                if (!deviceList.contains(udid)) {
                                     deviceRemoved = true;
                                     addedDevice = false;
-                                    MyApp.get().getMDPreference().removeDeviceFromAPIList(URL, tempString);
+                                    MyApp.get().getMDPreference().removeDeviceFromAPIList(URL, udid);
                                     showDialog(getResources().getString(R.string.device_removed), true);
                                 }
-                                if (!storedDeviceList.contains(tempString)) {
+                                if (!storedDeviceList.contains(udid)) {
                                     deviceAdded = true;
 
                                 } else {
