@@ -267,7 +267,7 @@ public class MDM extends FragmentActivity implements
     private Date endTimeTimerRef;
     private LinearLayout timerHolder;
     private ImageView timerindicator;
-    private AppEntry tiemrSingleApp;
+    private AppEntry timerSingleApp;
 
     Set<String> allowedAppList;
     Set<String> backupAllowedAppList;
@@ -1358,9 +1358,9 @@ public class MDM extends FragmentActivity implements
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_EMAIL: " + email);
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_UDID: " + d.getDeviceToken());
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_DEVICE_APP_LIST: " + appPackageList);
-            // tiemrSingleApp must be set on this path. It is dereferenced here, and its package
+            // timerSingleApp must be set on this path. It is dereferenced here, and its package
             // goes into the iOS start alarm.
-            CommonUtils.LogI("MDM MDMCommandService", "tiemrSingleApp: " + tiemrSingleApp.getPackageName());
+            CommonUtils.LogI("MDM MDMCommandService", "timerSingleApp: " + timerSingleApp.getPackageName());
 
 
             MDMAlarmReceiver alarmReceiver = new MDMAlarmReceiver();
@@ -1371,7 +1371,7 @@ public class MDM extends FragmentActivity implements
                         this,
                         d.getDeviceId(), "local_start", email, 0,
                         d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
-                        1L, 0, startMilli, tiemrSingleApp.getPackageName());
+                        1L, 0, startMilli, timerSingleApp.getPackageName());
             }
 
             alarmReceiver.setAlarm(this,
@@ -5122,7 +5122,7 @@ public class MDM extends FragmentActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                tiemrSingleApp = apps.get(which);
+                timerSingleApp = apps.get(which);
                 timerLock(currentDevice, startHour, startMinute, endHour, endMinute);
                 cb.done();
             }
