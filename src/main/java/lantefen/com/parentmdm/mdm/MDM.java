@@ -543,7 +543,7 @@ public class MDM extends FragmentActivity implements
                         }
                     }
                 };
-                private final Handler handler2 = new Handler() {
+                private final Handler doneHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         notifyDeviceUpdate();
@@ -759,10 +759,10 @@ public class MDM extends FragmentActivity implements
                                         // break leaves the for loop over data.
                                         polling = false;
                                         pollDevice.setPolling(false);
-                                        Message msgObj2 = handler2.obtainMessage();
+                                        Message doneMsgObj = doneHandler.obtainMessage();
                                         b.putString("message", "");
-                                        msgObj2.setData(b);
-                                        handler.sendMessage(msgObj2);
+                                        doneMsgObj.setData(b);
+                                        handler.sendMessage(doneMsgObj);
                                         break;
                                     }
                                 }
