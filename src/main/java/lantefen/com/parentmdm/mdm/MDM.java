@@ -1150,7 +1150,7 @@ public class MDM extends FragmentActivity implements
 			startTime.setText(CommonUtils.getAmPmText(startHour, startMinute));
 			endTime.setText(CommonUtils.getAmPmText(endHour, endMinute));
 		}
-		LinearLayout layout1 = (LinearLayout) layout.findViewById(R.id.time_layer);
+		LinearLayout timeLayer = (LinearLayout) layout.findViewById(R.id.time_layer);
 		back_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
