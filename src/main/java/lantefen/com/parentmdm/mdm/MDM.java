@@ -3134,12 +3134,12 @@ public class MDM extends FragmentActivity implements
 
 
 			favCurrentIndicatorHolder = favIndicatorHolderMap.get(token);
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			favCurrentIndicatorHolder.setPadding(0, 0, 0, 20);
-			favCurrentIndicatorHolder.setLayoutParams(params1);
+			favCurrentIndicatorHolder.setLayoutParams(indicatorParams);
 			pagerLayout.addView(favCurrentIndicatorHolder);
 			vp.setOnPageChangeListener(this);
 			updateIndicator(0, currentFavTotalPage);
@@ -3519,15 +3519,15 @@ public class MDM extends FragmentActivity implements
                 currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                 currentIndicatorHolder.setPadding(0, 0, 0, 20);
                 pagerLayout.addView(currentIndicatorHolder);
 
 
-                currentIndicatorHolder.setLayoutParams(params1);
+                currentIndicatorHolder.setLayoutParams(indicatorParams);
                 vp.setOnPageChangeListener(MDM.this);
                 updateIndicator(0, currentTotalPage);
             }
@@ -3591,15 +3591,15 @@ public class MDM extends FragmentActivity implements
                     currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                     currentIndicatorHolder.setPadding(0, 0, 0, 20);
                     pagerLayout.addView(currentIndicatorHolder);
 
 
-                    currentIndicatorHolder.setLayoutParams(params1);
+                    currentIndicatorHolder.setLayoutParams(indicatorParams);
                     vp.setOnPageChangeListener(MDM.this);
                     updateIndicator(0, currentTotalPage);
                 }
@@ -3615,15 +3615,15 @@ public class MDM extends FragmentActivity implements
                 currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                 currentIndicatorHolder.setPadding(0, 0, 0, 20);
                 pagerLayout.addView(currentIndicatorHolder);
 
 
-                currentIndicatorHolder.setLayoutParams(params1);
+                currentIndicatorHolder.setLayoutParams(indicatorParams);
                 vp.setOnPageChangeListener(MDM.this);
                 updateIndicator(0, currentTotalPage);
             }
