@@ -3761,7 +3761,7 @@ public class MDM extends FragmentActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pDialog = new ProgressDialog(MDM.this, 3);
+                            pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                             pDialog.setTitle("locking");
                             pDialog.setMessage("locking");
                         }
@@ -3844,7 +3844,7 @@ public class MDM extends FragmentActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pDialog = new ProgressDialog(MDM.this, 3);
+                            pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                             pDialog.setTitle("locking");
                             pDialog.setMessage("locking");
                         }
@@ -4051,7 +4051,7 @@ public class MDM extends FragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pDialog = new ProgressDialog(MDM.this, 3);
+                        pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                         // The dialog closes itself after 15000 ms (15 s) even if the unlock call
                         // has not returned.
                         timerDelayRemoveDialog(15000, pDialog);
