@@ -52,6 +52,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.PairActivity;
 import lantefen.com.parentmdm.R;
@@ -1369,19 +1370,19 @@ public class MDM extends FragmentActivity implements
             if (currentDevice.getDeviceOS().equalsIgnoreCase("ios")) {
                 alarmReceiver.setAlarm(
                         this,
-                        d.getDeviceId(), "local_start", email, 0,
+                        d.getDeviceId(), GlobalVariable.LOCAL_TIMER_LOCK_START, email, 0,
                         d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
                         1L, 0, startMilli, timerSingleApp.getPackageName());
             }
 
             alarmReceiver.setAlarm(this,
-                    d.getDeviceId(), "local_end", email, 1,
+                    d.getDeviceId(), GlobalVariable.LOCAL_TIMER_LOCK_END, email, 1,
                     d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
                     1L, 0, endMilli, null);
             // The notice alarm fires at the same offset as the start and carries the lock message
             // text.
             alarmReceiver.setAlarm(this,
-                    d.getDeviceId(), "local_notice", email, 2,
+                    d.getDeviceId(), GlobalVariable.LOCAL_TIMER_NOTICE, email, 2,
                     d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
                     1L, 0, startMilli, getResources().getString(R.string.timer_lock_msg));
 
