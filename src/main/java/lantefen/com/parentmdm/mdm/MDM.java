@@ -62,6 +62,7 @@ import lantefen.com.parentmdm.fragment.Setting;
 import lantefen.com.parentmdm.fragment.TimerFragment;
 import lantefen.com.parentmdm.map.FetchAddressIntentService;
 import lantefen.com.parentmdm.util.CommonUtils;
+import lantefen.com.parentmdm.util.Constants;
 import lantefen.com.parentmdm.util.ContextWrapper;
 import lantefen.com.parentmdm.util.HelpService;
 import com.google.android.gms.common.ConnectionResult;
@@ -799,11 +800,11 @@ public class MDM extends FragmentActivity implements
         // With a null Handler, onReceiveResult runs on the thread that sends the result, so the
         // display update is posted to the UI thread. The address is stored on the entry before
         // that post.
-        intent.putExtra("lantefen.com.parentmdm.receiver", new ResultReceiver(null) {
+        intent.putExtra(Constants.RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                String deviceAddress = resultData.getString("lantefen.com.parentmdm.RESULT_DATA_KEY");
+                String deviceAddress = resultData.getString(Constants.RESULT_DATA_KEY);
                 Log.i("Address",deviceAddress);
                 Log.i("Address","Display");
 
@@ -818,7 +819,7 @@ public class MDM extends FragmentActivity implements
                 });
             }
         });
-        intent.putExtra("lantefen.com.parentmdm.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 
