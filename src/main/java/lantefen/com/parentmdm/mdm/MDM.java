@@ -3413,9 +3413,8 @@ public class MDM extends FragmentActivity implements
 
 
                                             if (!currentDevice.supportMultipleLock()) {
-                                                String m = selectedAppID;
-                                                String[] ma = {m};
-                                                lockApp(currentDevice, email, ma);
+                                                String[] appList = {selectedAppID};
+                                                lockApp(currentDevice, email, appList);
                                             } else {
                                                 Log.d("temp size",tempAllowedAppList.size()+"");
                                                 // The temp selection becomes the permanent allowed
