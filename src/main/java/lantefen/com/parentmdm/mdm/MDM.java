@@ -2459,7 +2459,7 @@ public class MDM extends FragmentActivity implements
     public static JSONObject callAPI(JSONObject object, HashMap<String, String> params,
                                      HashMap<String, String> extra, String email) {
         JSONObject jsonObj = new JSONObject();
-        String URL1 = "https://www.mdm-service.example/api/3.0/s1/index.php";
+        String apiURL = "https://www.mdm-service.example/api/3.0/s1/index.php";
         if (params != null) {
             jsonObj = new JSONObject(params);
             if (extra != null) {
@@ -2474,21 +2474,21 @@ public class MDM extends FragmentActivity implements
             // The target URL comes from the "api" entry, which callers set per device. If it is
             // absent, new URL gets null and throws MalformedURLException, an IOException, so the
             // call returns null.
-            URL1 = params.get("api");
+            apiURL = params.get("api");
         }
         if (object != null) {
             jsonObj = object;
             try {
-                URL1 = object.getString("api");
+                apiURL = object.getString("api");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        Log.d("mlock URL :", String.valueOf(URL1));
+        Log.d("mlock URL :", String.valueOf(apiURL));
 
         try {
-            URL url = new URL(URL1);
+            URL url = new URL(apiURL);
             HttpsURLConnection httpsConnection = (HttpsURLConnection) url
                     .openConnection();
 
