@@ -596,7 +596,7 @@ public class MDM extends FragmentActivity implements
                         JSONObject object = null;
                         HashMap<String, String> params = new HashMap<>();
                         params.put("userid", email);
-                        params.put("appid", "md");
+                        params.put("appid", GlobalVariable.MD_APPID);
                         params.put("requestType", "getBYOD");
                         // Android (case-sensitive match) gets osType 4 and the S2 form of the
                         // stored URL. "mac" in any case gets 3, and everything else gets 1.
@@ -1401,7 +1401,7 @@ public class MDM extends FragmentActivity implements
                     jsonParams.put("commandDetail", "pushMessage");
                     jsonParams.put("deviceToken", d.getDeviceToken());
                     jsonParams.put("userid", email);
-                    jsonParams.put("appid", "md");
+                    jsonParams.put("appid", GlobalVariable.MD_APPID);
                     jsonParams.put("title", "Message from MommyDaddy");
                     jsonParams.put("message", "Your Device will be locked from " + startTime + " to " + endTime);
                     JSONObject response = null;
@@ -1481,7 +1481,7 @@ public class MDM extends FragmentActivity implements
                 jsonParams.put("requestType", "sendCMD");
                 jsonParams.put("deviceToken", d.getDeviceToken());
                 jsonParams.put("userid", email);
-                jsonParams.put("appid", "md");
+                jsonParams.put("appid", GlobalVariable.MD_APPID);
                 jsonParams.put("commandDetail", action);
                 // The profile id travels in the extra map, not in the main request params.
                 HashMap<String, String> extra = new HashMap<>();
@@ -1740,7 +1740,7 @@ public class MDM extends FragmentActivity implements
     public void getBYODDevice(String email, String URL) throws JSONException {
         JSONObject requestParams = new JSONObject();
         requestParams.put("email", email);
-        requestParams.put("appid", "md");
+        requestParams.put("appid", GlobalVariable.MD_APPID);
         requestParams.put("requestType", "getBYOD");
         requestParams.put("api", URL);
 
@@ -2129,7 +2129,7 @@ public class MDM extends FragmentActivity implements
     private JSONObject getDeviceInfo(String deviceToken, String email) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("deviceToken", deviceToken);
         params.put("requestType", "checkBYOD");
         JSONObject response = callAPI(null, params, null, email);
@@ -2142,7 +2142,7 @@ public class MDM extends FragmentActivity implements
         MyApp app = MyApp.get();
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "queryMyDeviceAppList");
         params.put("deviceToken", d.getDeviceToken());
         params.put("parent_udid", CommonUtils.md5(CommonUtils.getUUID(app)));
@@ -2269,7 +2269,7 @@ public class MDM extends FragmentActivity implements
         Log.d("locking", "single lock");
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "sendCMD");
         params.put("commandDetail", "LockApp");
         params.put("deviceToken", d.getDeviceToken());
@@ -2319,7 +2319,7 @@ public class MDM extends FragmentActivity implements
         Log.d("mlock", "locking");
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         if (isTimer) {
             params.put("requestType", "timerCMD");
             params.put("start_time", startTime);
@@ -2411,7 +2411,7 @@ public class MDM extends FragmentActivity implements
     private void unlockApp(DeviceEntry d, String email, boolean cancelTimer) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "sendCMD");
         params.put("commandDetail", "UnLockApp");
         params.put("deviceToken", d.getDeviceToken());
@@ -3902,7 +3902,7 @@ public class MDM extends FragmentActivity implements
                     object.put("requestType", "sendCMD");
                     object.put("deviceToken", d.getDeviceToken());
                     object.put("userid", email);
-                    object.put("appid", "md");
+                    object.put("appid", GlobalVariable.MD_APPID);
                     object.put("commandDetail", "BatchUpdateProfiles");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3936,7 +3936,7 @@ public class MDM extends FragmentActivity implements
                 parameter.put("requestType", "BatchUpdateProfiles");
                 parameter.put("deviceToken", d.getDeviceToken());
                 parameter.put("userid", email);
-                parameter.put("appid", "md");
+                parameter.put("appid", GlobalVariable.MD_APPID);
                 parameter.put("commandDetail", action);
 
                 Log.i("Update profile", object.toString());
@@ -5196,7 +5196,7 @@ public class MDM extends FragmentActivity implements
     private void getTimer(DeviceEntry d) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "getTimer");
         params.put("deviceToken", d.getDeviceToken());
         String apiURL = MyApp.get().getMDPreference().getDevicePlatform(d.getDeviceId());
