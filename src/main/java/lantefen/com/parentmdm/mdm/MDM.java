@@ -707,10 +707,10 @@ public class MDM extends FragmentActivity implements
                                                 // which abandons the rest of this pass.
                                                 if (profile.has("pid") && profile.has("profile_name") && profile.has("profile_id") && profile.has("profile_attribute")) {
                                                     String pid = (String) profile.get("pid");
-                                                    String prm = (String) profile.get("profile_name");
-                                                    String prd = (String) profile.get("profile_id");
+                                                    String profileName = (String) profile.get("profile_name");
+                                                    String profileId = (String) profile.get("profile_id");
                                                     String profileAttr = profile.getString("profile_attribute");
-                                                    MDMProfile p = new MDMProfile(pid, prm, prd);
+                                                    MDMProfile p = new MDMProfile(pid, profileName, profileId);
                                                     if (profile.has("installed")) {
                                                         String installedVal = profile.getString("installed");
                                                         // A missing or non-numeric "installed" is stored as
@@ -1866,11 +1866,11 @@ public class MDM extends FragmentActivity implements
                                 // Profiles lacking any of these four keys are skipped.
                                 if (profile.has("pid") && profile.has("profile_name") && profile.has("profile_id") && profile.has("profile_attribute")) {
                                     String pid = (String) profile.get("pid");
-                                    String prm = (String) profile.get("profile_name");
-                                    String prd = (String) profile.get("profile_id");
+                                    String profileName = (String) profile.get("profile_name");
+                                    String profileId = (String) profile.get("profile_id");
                                     String profileAttr = profile.getString("profile_attribute");
                                     Log.i("Profile Attr", profileAttr);
-                                    MDMProfile p = new MDMProfile(pid, prm, prd);
+                                    MDMProfile p = new MDMProfile(pid, profileName, profileId);
                                     if(profile.has("installed")){
                                         String installedVal = profile.getString("installed");
                                         Log.i("Profile", installedVal);
