@@ -52,6 +52,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import lantefen.com.parentmdm.GlobalVariable;
 import lantefen.com.parentmdm.MyApp;
 import lantefen.com.parentmdm.PairActivity;
 import lantefen.com.parentmdm.R;
@@ -61,6 +62,7 @@ import lantefen.com.parentmdm.fragment.Setting;
 import lantefen.com.parentmdm.fragment.TimerFragment;
 import lantefen.com.parentmdm.map.FetchAddressIntentService;
 import lantefen.com.parentmdm.util.CommonUtils;
+import lantefen.com.parentmdm.util.Constants;
 import lantefen.com.parentmdm.util.ContextWrapper;
 import lantefen.com.parentmdm.util.HelpService;
 import com.google.android.gms.common.ConnectionResult;
@@ -267,7 +269,7 @@ public class MDM extends FragmentActivity implements
     private Date endTimeTimerRef;
     private LinearLayout timerHolder;
     private ImageView timerindicator;
-    private AppEntry tiemrSingleApp;
+    private AppEntry timerSingleApp;
 
     Set<String> allowedAppList;
     Set<String> backupAllowedAppList;
@@ -543,7 +545,7 @@ public class MDM extends FragmentActivity implements
                         }
                     }
                 };
-                private final Handler handler2 = new Handler() {
+                private final Handler doneHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         notifyDeviceUpdate();
@@ -594,7 +596,7 @@ public class MDM extends FragmentActivity implements
                         JSONObject object = null;
                         HashMap<String, String> params = new HashMap<>();
                         params.put("userid", email);
-                        params.put("appid", "md");
+                        params.put("appid", GlobalVariable.MD_APPID);
                         params.put("requestType", "getBYOD");
                         // Android (case-sensitive match) gets osType 4 and the S2 form of the
                         // stored URL. "mac" in any case gets 3, and everything else gets 1.
@@ -705,10 +707,10 @@ public class MDM extends FragmentActivity implements
                                                 // which abandons the rest of this pass.
                                                 if (profile.has("pid") && profile.has("profile_name") && profile.has("profile_id") && profile.has("profile_attribute")) {
                                                     String pid = (String) profile.get("pid");
-                                                    String prm = (String) profile.get("profile_name");
-                                                    String prd = (String) profile.get("profile_id");
+                                                    String profileName = (String) profile.get("profile_name");
+                                                    String profileId = (String) profile.get("profile_id");
                                                     String profileAttr = profile.getString("profile_attribute");
-                                                    MDMProfile p = new MDMProfile(pid, prm, prd);
+                                                    MDMProfile p = new MDMProfile(pid, profileName, profileId);
                                                     if (profile.has("installed")) {
                                                         String installedVal = profile.getString("installed");
                                                         // A missing or non-numeric "installed" is stored as
@@ -759,10 +761,10 @@ public class MDM extends FragmentActivity implements
                                         // break leaves the for loop over data.
                                         polling = false;
                                         pollDevice.setPolling(false);
-                                        Message msgObj2 = handler2.obtainMessage();
+                                        Message doneMsgObj = doneHandler.obtainMessage();
                                         b.putString("message", "");
-                                        msgObj2.setData(b);
-                                        handler.sendMessage(msgObj2);
+                                        doneMsgObj.setData(b);
+                                        handler.sendMessage(doneMsgObj);
                                         break;
                                     }
                                 }
@@ -798,11 +800,11 @@ public class MDM extends FragmentActivity implements
         // With a null Handler, onReceiveResult runs on the thread that sends the result, so the
         // display update is posted to the UI thread. The address is stored on the entry before
         // that post.
-        intent.putExtra("lantefen.com.parentmdm.receiver", new ResultReceiver(null) {
+        intent.putExtra(Constants.RECEIVER, new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                String deviceAddress = resultData.getString("lantefen.com.parentmdm.RESULT_DATA_KEY");
+                String deviceAddress = resultData.getString(Constants.RESULT_DATA_KEY);
                 Log.i("Address",deviceAddress);
                 Log.i("Address","Display");
 
@@ -817,7 +819,7 @@ public class MDM extends FragmentActivity implements
                 });
             }
         });
-        intent.putExtra("lantefen.com.parentmdm.LOCATION_DATA_EXTRA", location);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, location);
         startService(intent);
     }
 
@@ -1150,7 +1152,7 @@ public class MDM extends FragmentActivity implements
 			startTime.setText(CommonUtils.getAmPmText(startHour, startMinute));
 			endTime.setText(CommonUtils.getAmPmText(endHour, endMinute));
 		}
-		LinearLayout layout1 = (LinearLayout) layout.findViewById(R.id.time_layer);
+		LinearLayout timeLayer = (LinearLayout) layout.findViewById(R.id.time_layer);
 		back_button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1358,9 +1360,9 @@ public class MDM extends FragmentActivity implements
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_EMAIL: " + email);
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_UDID: " + d.getDeviceToken());
             CommonUtils.LogI("MDM MDMCommandService", "EXTRA_DEVICE_APP_LIST: " + appPackageList);
-            // tiemrSingleApp must be set on this path. It is dereferenced here, and its package
+            // timerSingleApp must be set on this path. It is dereferenced here, and its package
             // goes into the iOS start alarm.
-            CommonUtils.LogI("MDM MDMCommandService", "tiemrSingleApp: " + tiemrSingleApp.getPackageName());
+            CommonUtils.LogI("MDM MDMCommandService", "timerSingleApp: " + timerSingleApp.getPackageName());
 
 
             MDMAlarmReceiver alarmReceiver = new MDMAlarmReceiver();
@@ -1369,19 +1371,19 @@ public class MDM extends FragmentActivity implements
             if (currentDevice.getDeviceOS().equalsIgnoreCase("ios")) {
                 alarmReceiver.setAlarm(
                         this,
-                        d.getDeviceId(), "local_start", email, 0,
+                        d.getDeviceId(), GlobalVariable.LOCAL_TIMER_LOCK_START, email, 0,
                         d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
-                        1L, 0, startMilli, tiemrSingleApp.getPackageName());
+                        1L, 0, startMilli, timerSingleApp.getPackageName());
             }
 
             alarmReceiver.setAlarm(this,
-                    d.getDeviceId(), "local_end", email, 1,
+                    d.getDeviceId(), GlobalVariable.LOCAL_TIMER_LOCK_END, email, 1,
                     d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
                     1L, 0, endMilli, null);
             // The notice alarm fires at the same offset as the start and carries the lock message
             // text.
             alarmReceiver.setAlarm(this,
-                    d.getDeviceId(), "local_notice", email, 2,
+                    d.getDeviceId(), GlobalVariable.LOCAL_TIMER_NOTICE, email, 2,
                     d.getDeviceOS(), d.getDevicePlatform(), d.getDeviceToken(),
                     1L, 0, startMilli, getResources().getString(R.string.timer_lock_msg));
 
@@ -1399,7 +1401,7 @@ public class MDM extends FragmentActivity implements
                     jsonParams.put("commandDetail", "pushMessage");
                     jsonParams.put("deviceToken", d.getDeviceToken());
                     jsonParams.put("userid", email);
-                    jsonParams.put("appid", "md");
+                    jsonParams.put("appid", GlobalVariable.MD_APPID);
                     jsonParams.put("title", "Message from MommyDaddy");
                     jsonParams.put("message", "Your Device will be locked from " + startTime + " to " + endTime);
                     JSONObject response = null;
@@ -1479,7 +1481,7 @@ public class MDM extends FragmentActivity implements
                 jsonParams.put("requestType", "sendCMD");
                 jsonParams.put("deviceToken", d.getDeviceToken());
                 jsonParams.put("userid", email);
-                jsonParams.put("appid", "md");
+                jsonParams.put("appid", GlobalVariable.MD_APPID);
                 jsonParams.put("commandDetail", action);
                 // The profile id travels in the extra map, not in the main request params.
                 HashMap<String, String> extra = new HashMap<>();
@@ -1738,7 +1740,7 @@ public class MDM extends FragmentActivity implements
     public void getBYODDevice(String email, String URL) throws JSONException {
         JSONObject requestParams = new JSONObject();
         requestParams.put("email", email);
-        requestParams.put("appid", "md");
+        requestParams.put("appid", GlobalVariable.MD_APPID);
         requestParams.put("requestType", "getBYOD");
         requestParams.put("api", URL);
 
@@ -1864,11 +1866,11 @@ public class MDM extends FragmentActivity implements
                                 // Profiles lacking any of these four keys are skipped.
                                 if (profile.has("pid") && profile.has("profile_name") && profile.has("profile_id") && profile.has("profile_attribute")) {
                                     String pid = (String) profile.get("pid");
-                                    String prm = (String) profile.get("profile_name");
-                                    String prd = (String) profile.get("profile_id");
+                                    String profileName = (String) profile.get("profile_name");
+                                    String profileId = (String) profile.get("profile_id");
                                     String profileAttr = profile.getString("profile_attribute");
                                     Log.i("Profile Attr", profileAttr);
-                                    MDMProfile p = new MDMProfile(pid, prm, prd);
+                                    MDMProfile p = new MDMProfile(pid, profileName, profileId);
                                     if(profile.has("installed")){
                                         String installedVal = profile.getString("installed");
                                         Log.i("Profile", installedVal);
@@ -2127,7 +2129,7 @@ public class MDM extends FragmentActivity implements
     private JSONObject getDeviceInfo(String deviceToken, String email) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("deviceToken", deviceToken);
         params.put("requestType", "checkBYOD");
         JSONObject response = callAPI(null, params, null, email);
@@ -2140,7 +2142,7 @@ public class MDM extends FragmentActivity implements
         MyApp app = MyApp.get();
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "queryMyDeviceAppList");
         params.put("deviceToken", d.getDeviceToken());
         params.put("parent_udid", CommonUtils.md5(CommonUtils.getUUID(app)));
@@ -2267,7 +2269,7 @@ public class MDM extends FragmentActivity implements
         Log.d("locking", "single lock");
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "sendCMD");
         params.put("commandDetail", "LockApp");
         params.put("deviceToken", d.getDeviceToken());
@@ -2317,7 +2319,7 @@ public class MDM extends FragmentActivity implements
         Log.d("mlock", "locking");
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         if (isTimer) {
             params.put("requestType", "timerCMD");
             params.put("start_time", startTime);
@@ -2409,7 +2411,7 @@ public class MDM extends FragmentActivity implements
     private void unlockApp(DeviceEntry d, String email, boolean cancelTimer) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "sendCMD");
         params.put("commandDetail", "UnLockApp");
         params.put("deviceToken", d.getDeviceToken());
@@ -2457,7 +2459,7 @@ public class MDM extends FragmentActivity implements
     public static JSONObject callAPI(JSONObject object, HashMap<String, String> params,
                                      HashMap<String, String> extra, String email) {
         JSONObject jsonObj = new JSONObject();
-        String URL1 = "https://www.mdm-service.example/api/3.0/s1/index.php";
+        String apiURL = "https://www.mdm-service.example/api/3.0/s1/index.php";
         if (params != null) {
             jsonObj = new JSONObject(params);
             if (extra != null) {
@@ -2472,21 +2474,21 @@ public class MDM extends FragmentActivity implements
             // The target URL comes from the "api" entry, which callers set per device. If it is
             // absent, new URL gets null and throws MalformedURLException, an IOException, so the
             // call returns null.
-            URL1 = params.get("api");
+            apiURL = params.get("api");
         }
         if (object != null) {
             jsonObj = object;
             try {
-                URL1 = object.getString("api");
+                apiURL = object.getString("api");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        Log.d("mlock URL :", String.valueOf(URL1));
+        Log.d("mlock URL :", String.valueOf(apiURL));
 
         try {
-            URL url = new URL(URL1);
+            URL url = new URL(apiURL);
             HttpsURLConnection httpsConnection = (HttpsURLConnection) url
                     .openConnection();
 
@@ -3134,12 +3136,12 @@ public class MDM extends FragmentActivity implements
 
 
 			favCurrentIndicatorHolder = favIndicatorHolderMap.get(token);
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			favCurrentIndicatorHolder.setPadding(0, 0, 0, 20);
-			favCurrentIndicatorHolder.setLayoutParams(params1);
+			favCurrentIndicatorHolder.setLayoutParams(indicatorParams);
 			pagerLayout.addView(favCurrentIndicatorHolder);
 			vp.setOnPageChangeListener(this);
 			updateIndicator(0, currentFavTotalPage);
@@ -3411,9 +3413,8 @@ public class MDM extends FragmentActivity implements
 
 
                                             if (!currentDevice.supportMultipleLock()) {
-                                                String m = selectedAppID;
-                                                String[] ma = {m};
-                                                lockApp(currentDevice, email, ma);
+                                                String[] appList = {selectedAppID};
+                                                lockApp(currentDevice, email, appList);
                                             } else {
                                                 Log.d("temp size",tempAllowedAppList.size()+"");
                                                 // The temp selection becomes the permanent allowed
@@ -3519,15 +3520,15 @@ public class MDM extends FragmentActivity implements
                 currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                 currentIndicatorHolder.setPadding(0, 0, 0, 20);
                 pagerLayout.addView(currentIndicatorHolder);
 
 
-                currentIndicatorHolder.setLayoutParams(params1);
+                currentIndicatorHolder.setLayoutParams(indicatorParams);
                 vp.setOnPageChangeListener(MDM.this);
                 updateIndicator(0, currentTotalPage);
             }
@@ -3591,15 +3592,15 @@ public class MDM extends FragmentActivity implements
                     currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                    RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                     currentIndicatorHolder.setPadding(0, 0, 0, 20);
                     pagerLayout.addView(currentIndicatorHolder);
 
 
-                    currentIndicatorHolder.setLayoutParams(params1);
+                    currentIndicatorHolder.setLayoutParams(indicatorParams);
                     vp.setOnPageChangeListener(MDM.this);
                     updateIndicator(0, currentTotalPage);
                 }
@@ -3615,15 +3616,15 @@ public class MDM extends FragmentActivity implements
                 currentIndicatorHolder = indicatorHolderMap.get(token);
 
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                indicatorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
                 currentIndicatorHolder.setPadding(0, 0, 0, 20);
                 pagerLayout.addView(currentIndicatorHolder);
 
 
-                currentIndicatorHolder.setLayoutParams(params1);
+                currentIndicatorHolder.setLayoutParams(indicatorParams);
                 vp.setOnPageChangeListener(MDM.this);
                 updateIndicator(0, currentTotalPage);
             }
@@ -3761,7 +3762,7 @@ public class MDM extends FragmentActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pDialog = new ProgressDialog(MDM.this, 3);
+                            pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                             pDialog.setTitle("locking");
                             pDialog.setMessage("locking");
                         }
@@ -3844,7 +3845,7 @@ public class MDM extends FragmentActivity implements
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pDialog = new ProgressDialog(MDM.this, 3);
+                            pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                             pDialog.setTitle("locking");
                             pDialog.setMessage("locking");
                         }
@@ -3901,7 +3902,7 @@ public class MDM extends FragmentActivity implements
                     object.put("requestType", "sendCMD");
                     object.put("deviceToken", d.getDeviceToken());
                     object.put("userid", email);
-                    object.put("appid", "md");
+                    object.put("appid", GlobalVariable.MD_APPID);
                     object.put("commandDetail", "BatchUpdateProfiles");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -3935,7 +3936,7 @@ public class MDM extends FragmentActivity implements
                 parameter.put("requestType", "BatchUpdateProfiles");
                 parameter.put("deviceToken", d.getDeviceToken());
                 parameter.put("userid", email);
-                parameter.put("appid", "md");
+                parameter.put("appid", GlobalVariable.MD_APPID);
                 parameter.put("commandDetail", action);
 
                 Log.i("Update profile", object.toString());
@@ -4051,7 +4052,7 @@ public class MDM extends FragmentActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pDialog = new ProgressDialog(MDM.this, 3);
+                        pDialog = new ProgressDialog(MDM.this, ProgressDialog.THEME_HOLO_LIGHT);
                         // The dialog closes itself after 15000 ms (15 s) even if the unlock call
                         // has not returned.
                         timerDelayRemoveDialog(15000, pDialog);
@@ -5122,7 +5123,7 @@ public class MDM extends FragmentActivity implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                tiemrSingleApp = apps.get(which);
+                timerSingleApp = apps.get(which);
                 timerLock(currentDevice, startHour, startMinute, endHour, endMinute);
                 cb.done();
             }
@@ -5195,7 +5196,7 @@ public class MDM extends FragmentActivity implements
     private void getTimer(DeviceEntry d) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userid", email);
-        params.put("appid", "md");
+        params.put("appid", GlobalVariable.MD_APPID);
         params.put("requestType", "getTimer");
         params.put("deviceToken", d.getDeviceToken());
         String apiURL = MyApp.get().getMDPreference().getDevicePlatform(d.getDeviceId());
