@@ -352,50 +352,50 @@ public class MDPreference extends PreferencesUtils{
      * the same as a real 0 value, so check isDeviceTimerSet first.
      */
     public int getDeviceTimerStartHour(String did){
-        int response = super.getIntForKey(did + "start_hour", 0);
+        int response = super.getIntForKey(did + Constants.PREF_START_HOUR, 0);
         return response;
     }
     public int getDeviceTimerStartMinute(String did){
-        int response = super.getIntForKey(did+"start_minute",0);
+        int response = super.getIntForKey(did+Constants.PREF_START_MINUTE,0);
         return response;
     }
     public int getDeviceTimerEndHour(String did){
-        int response = super.getIntForKey(did+"end_hour",0);
+        int response = super.getIntForKey(did+Constants.PREF_END_HOUR,0);
         return response;
     }
     public int getDeviceTimerEndMinute(String did){
-        int response = super.getIntForKey(did+"end_minute",0);
+        int response = super.getIntForKey(did+Constants.PREF_END_MINUTE,0);
         return response;
     }
 
     public void setDeviceTimerStartHour(String did, int sh){
-        super.setIntForKey(did+"start_hour",sh);
+        super.setIntForKey(did+Constants.PREF_START_HOUR,sh);
     }
     public void setDeviceTimerStartMinute(String did, int sm){
-        super.setIntForKey(did+"start_minute",sm);
+        super.setIntForKey(did+Constants.PREF_START_MINUTE,sm);
     }
     public void setDeviceTimerEndHour(String did, int eh){
-        super.setIntForKey(did+"end_hour",eh);
+        super.setIntForKey(did+Constants.PREF_END_HOUR,eh);
     }
     public void setDeviceTimerEndMinute(String did, int em){
-        super.setIntForKey(did+"end_minute",em);
+        super.setIntForKey(did+Constants.PREF_END_MINUTE,em);
     }
 
     /**
      * True only when all four timer keys exist; one missing part counts as no timer.
      */
     public boolean isDeviceTimerSet(String did) {
-        return super.isExist(did+"start_hour") && super.isExist(did+"start_minute") && super.isExist(did+"end_hour") && super.isExist(did+"end_minute");
+        return super.isExist(did+Constants.PREF_START_HOUR) && super.isExist(did+Constants.PREF_START_MINUTE) && super.isExist(did+Constants.PREF_END_HOUR) && super.isExist(did+Constants.PREF_END_MINUTE);
     }
 
     /**
      * Removes all four keys so isDeviceTimerSet reads false afterwards.
      */
     public void unsetDeviceTimerSet(String did) {
-        super.removeKey(did+"start_hour");
-        super.removeKey(did+"start_minute");
-        super.removeKey(did+"end_hour");
-        super.removeKey(did+"end_minute");
+        super.removeKey(did+Constants.PREF_START_HOUR);
+        super.removeKey(did+Constants.PREF_START_MINUTE);
+        super.removeKey(did+Constants.PREF_END_HOUR);
+        super.removeKey(did+Constants.PREF_END_MINUTE);
     }
 
     //*********************End of MDM Preferences**********************
