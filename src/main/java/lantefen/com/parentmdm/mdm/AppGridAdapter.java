@@ -39,12 +39,12 @@ public class AppGridAdapter extends BaseAdapter {
     private DisplayImageOptions options;
 
     public AppGridAdapter(Context context,
-                          ArrayList<AppEntry> locations,
+                          ArrayList<AppEntry> apps,
                           int[] params) {
 
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
-        this.items = locations;
+        this.items = apps;
         HelveticaNeue_Light = Typeface.createFromAsset(context.getAssets(), "fonts/helveticaneue_light.otf");
         this.params = params;
         // Loading, empty-URI and failed icons all show the generic Android drawable. RGB_565 uses
@@ -100,8 +100,8 @@ public class AppGridAdapter extends BaseAdapter {
         return items != null && i >= 0 && i < getCount() ? items.get(i).getPackageName().hashCode() : 0;
     }
 
-    public void setItemsList(ArrayList<AppEntry> locations) {
-        this.items = locations;
+    public void setItemsList(ArrayList<AppEntry> apps) {
+        this.items = apps;
     }
 
     @Override

@@ -56,14 +56,14 @@ public class LauncherGridAdapter extends BaseAdapter implements CommonUtils.Scho
     Set<String> selectedAppList;
     boolean supportMLock;
 
-    public LauncherGridAdapter(Context context, ArrayList<AppEntry> locations,
+    public LauncherGridAdapter(Context context, ArrayList<AppEntry> apps,
                                int[] params, String deviceId, String deviceOS, String deviceToken, boolean supportMLock,
                                AppSelectedCallBack cb)
                                {
 
         mInflater =(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
-        items = locations;
+        items = apps;
         this.params = params;
         this.numberIconList = new ArrayList<>();
         this.cb = cb;
